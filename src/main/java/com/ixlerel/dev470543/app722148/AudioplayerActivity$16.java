@@ -1,0 +1,31 @@
+package com.ixlerel.dev470543.app722148;
+
+/**
+ * Track-load callback tied to one player and item.
+ */
+final class AudioplayerActivity$16 implements TrackLoader.LoadCallback {
+    final AudioplayerActivity player;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity player, AudioItem item) {
+        super();
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackResult track) {
+        AudioplayerActivity.access$3300(player, item, track);
+    }
+
+    @Override
+    public final void onStatus(String path, int cacheState) {
+        // Only states -3 and -1 record the path in errorPath. All other states are ignored.
+        switch (cacheState) {
+            case -3:
+            case -1:
+                player.errorPath = path;
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixlerel.dev470543.app722148;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+    final AudioplayerActivity player;
+
+    AudioplayerActivity$19(AudioplayerActivity player) {
+        super();
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

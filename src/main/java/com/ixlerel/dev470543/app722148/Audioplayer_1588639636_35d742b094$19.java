@@ -1,0 +1,27 @@
+package com.ixlerel.dev470543.app722148;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast, leaving the track info fields as they
+ * were.
+ */
+final class Audioplayer_1588639636_35d742b094$19 implements Runnable {
+	
+	
+	final Audioplayer_1588639636_35d742b094 outer;
+	
+	Audioplayer_1588639636_35d742b094$19(Audioplayer_1588639636_35d742b094 audio) {
+		outer = audio;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		
+		Toast.makeText(outer,
+			R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev470543.app722148;
+
+/**
+ * Shows the track info dialog using only the item's title and description. The fetched fields are
+ * cleared to empty strings.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	
+	final Audioplayer_1588640050_6025e8b60f owner;
+	final AudioItem audioItem;
+
+	ShowTrackInfoTask(final Audioplayer_1588640050_6025e8b60f activity, final AudioItem audioItem) {
+		this.owner = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 shows the fetching progress, dialog 2 the track info.
+		owner.removeDialog(3);
+		owner.stopTrackInfoRequest();
+		// Here refreshDialogState runs before trackInfoReady is set to true.
+		owner.refreshDialogState();
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.updateTrackInfoViews();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+	
+}

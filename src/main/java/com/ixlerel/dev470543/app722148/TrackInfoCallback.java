@@ -1,0 +1,42 @@
+package com.ixlerel.dev470543.app722148;
+
+final class TrackInfoCallback implements InfoCallback {
+	
+	final Audioplayer_1588640050_6025e8b60f owner;
+	final AudioItem audioItem;
+
+	TrackInfoCallback(final Audioplayer_1588640050_6025e8b60f activity, final AudioItem audioItem) {
+		this.owner = activity;
+		this.audioItem = audioItem;
+	}
+	
+	/**
+	 * A null info leaves artist, album and year empty. trackInfoReady is set after the views are
+	 * updated and before refreshDialogState.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 shows the fetching progress, dialog 2 the track info.
+		owner.removeDialog(3);
+		owner.stopTrackInfoRequest();
+		owner.trackInfoTitle = audioItem.title;
+
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.updateTrackInfoViews();
+		owner.trackInfoReady = true;
+		owner.refreshDialogState();
+		owner.showDialog(2);
+	}
+	
+}
