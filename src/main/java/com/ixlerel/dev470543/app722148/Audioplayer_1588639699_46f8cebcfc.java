@@ -154,6 +154,9 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadCache("Audioplayer_1588639699_46f8cebcfc_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1588639699_46f8cebcfc.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -361,7 +364,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         return getString(R.string.Audioplayer_1588639699_46f8cebcfc_activity_title);
     }
 
-    private void showTrackInfo(AudioItem audioItem, ResultData resultData) {
+    void showTrackInfo(AudioItem audioItem, ResultData resultData) {
         gettingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -536,7 +539,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a((onClickListener)).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (onClickListener)).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -895,7 +898,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audioplayer_1588639699_46f8cebcfc_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1588639699_46f8cebcfc_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588639699_46f8cebcfc_track_files);
         intent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588639699_46f8cebcfc_track_titles);
         intent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588639699_46f8cebcfc_track_descriptions);
@@ -1063,7 +1066,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // progressPending records a request made before the menu item exists;
             // onCreateOptionsMenu replays it.
             progressPending = false;
@@ -1074,7 +1077,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1161,7 +1164,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         intent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILENAME", "Audioplayer_1588639699_46f8cebcfc_playlist.json");
         // The list is handed over through the static setter before the service is started, so the
         // SAVE action finds it.
-        Audioplayer_1588639699_46f8cebcfc_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1588639699_46f8cebcfc_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1338,7 +1341,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     if (playlist != null) {
                         playIntent.putExtra("com.ixlerel.dev470543.app722148.extra.PLAYLIST_ID", playlist.ownerClass);
                     }
-                    playIntent.putExtra("com.ixlerel.dev470543.app722148.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588639699_46f8cebcfc_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.ixlerel.dev470543.app722148.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588639699_46f8cebcfc_PlaylistManager.getNamePrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.ixlerel.dev470543.app722148.extra.TITLE", title);
                     }
@@ -1692,6 +1695,9 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             startIntent.putExtra("com.ixlerel.dev470543.app722148.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // stop double registration.
         if (audioServiceReceiver == null) {
@@ -1745,6 +1751,10 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1938,7 +1948,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         // Recreation after rotation or state restore never restarts playback.
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
-        if (!Audioplayer_1588639699_46f8cebcfc_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1588639699_46f8cebcfc_PlaylistManager.isLoading(this)) {
             // An expandable list is loaded asynchronously by the playlist manager. The result
             // arrives as PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588639699_46f8cebcfc_track_types, R.array.Audioplayer_1588639699_46f8cebcfc_track_files);
@@ -2009,19 +2019,19 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2594,7 +2604,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1588639699_46f8cebcfc_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1588639699_46f8cebcfc_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2622,7 +2632,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 boolean titlePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1588639699_46f8cebcfc_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1588639699_46f8cebcfc_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -1,0 +1,47 @@
+package com.ixlerel.dev470543.app722148;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.view.ContextThemeWrapper;
+import android.util.TypedValue;
+
+/**
+ * Theme look-ups for the screens' colours.
+ */
+public final class DisplayUtils {
+    private DisplayUtils() {
+    }
+
+    /** The resource id a theme attribute points at, or 0 when the theme does not set it. */
+    public static int resolveResourceAttr(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, false) ? value.data : 0;
+    }
+
+    /** The colour a theme attribute resolves to, or 0 when the theme does not set it. */
+    public static int resolveColorAttr(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
+    }
+
+    public static Context themedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    public static int primaryTextColor(Context context) {
+        return textColor(context, android.R.attr.textColorPrimary, 0);
+    }
+
+    public static int secondaryTextColor(Context context, int defaultColor) {
+        return textColor(context, android.R.attr.textColorSecondary, defaultColor);
+    }
+
+    private static int textColor(Context context, int attr, int defaultColor) {
+        TypedArray array = context.obtainStyledAttributes(new int[]{attr});
+        try {
+            return array.getColor(0, defaultColor);
+        } finally {
+            array.recycle();
+        }
+    }
+}
