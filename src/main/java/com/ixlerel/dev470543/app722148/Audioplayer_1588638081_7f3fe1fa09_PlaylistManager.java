@@ -132,7 +132,7 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 		// A save in progress is never cancelled here; only a load or an expander is stopped.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -322,7 +322,7 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 			// 900,000 gives an age of 100,000 ms, which is stale when maxAge is 50,000.
 			long ts = System.currentTimeMillis();
 			
-			loader.load(this, filename);
+			loader.openFile(this, filename);
 
 			// A cancelled or failed load leaves the status unchanged and returns null.
 			if ( ! loader.isCancelled() && ! loader.hasFailed() ) {
@@ -333,7 +333,7 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -376,7 +376,7 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.save(this, filename);
+			loader.writePlaylist(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);

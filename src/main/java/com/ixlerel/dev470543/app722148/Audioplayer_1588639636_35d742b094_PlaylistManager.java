@@ -137,13 +137,13 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                 // Example: saved 2 h ago gives age 7,200,000 ms, within the one-day default of
                 // 86,400,000.
                 long now = System.currentTimeMillis();
-                loader.open(this,
+                loader.openFile(this,
                         filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age accepts any saved playlist
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -190,7 +190,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writePlaylist(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -395,7 +395,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.title);
                             if (expander != null) {
                                 // getStringArray throws for an id that is not a string-array
                                 // resource, so all four id extras must be supplied.
@@ -408,7 +408,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                                 expander.title = seedPlaylist.title;
                                 expander.author = seedPlaylist.author;
                                 expander.description = seedPlaylist.description;
-                                expander.artwork = seedPlaylist.artwork;
+                                expander.imageUrl = seedPlaylist.imageUrl;
 
     	                        playlist = expander.addTracks(ambushFiles, ambushTitles,
     	                        		ambushDescriptions, ambushTrackTypes).build();

@@ -56,8 +56,8 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 	 * onDestroy read or change them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -88,7 +88,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.PlaylistLoader();
 
 		if (this.loader == null)
 			return playlist;
@@ -144,7 +144,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 
 		this.setStatus(PlaylistStatus.SAVING);
 
-		this.loader = new Playlist.FileHandler(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 
 		if (this.loader == null)
 			return;
@@ -271,12 +271,12 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 		// A loader that is saving keeps its state, so the write can finish. The builder is
 		// cancelled in any case.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-				this.loader.state = Playlist.FileHandler.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (this.builder != null && (this.builder.isAddingTracks() || this.builder.isBuilding()))
+		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning()))
 			this.builder.cancel();
 		
 		super.onDestroy();
@@ -291,7 +291,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 				this.cancelled = true;
 
 				if (this.loader != null) {
-					this.loader.state = Playlist.FileHandler.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (this.builder != null) {
@@ -400,7 +400,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 				final Resources resources = this.getResources();
 
 				if (resources != null) {
-					this.builder = new Playlist.Builder(playlist0.id, playlist0.name);
+					this.builder = new Playlist.PlaylistBuilder(playlist0.id, playlist0.title);
 
 					if (this.builder != null) {
 						final String files[] = resources.getStringArray(filesResId),
@@ -411,7 +411,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 						this.builder.description = playlist0.description;
 						this.builder.category = playlist0.category;
 						this.builder.author = playlist0.author;
-						this.builder.coverImage = playlist0.coverImage;
+						this.builder.imageUrl = playlist0.imageUrl;
 
 						playlist1 = this.builder
 								.addTracks(files, titles, descriptions, trackTypes)

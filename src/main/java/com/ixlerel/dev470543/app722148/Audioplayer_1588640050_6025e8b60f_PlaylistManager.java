@@ -91,8 +91,8 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             // The time is taken before reading, so the time spent reading does not count toward
             // the playlist's age.
             long now = System.currentTimeMillis();
-            playlistFile.read(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasError()) {
+            playlistFile.openFile(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
             // A negative age means the timestamp lies in the future, and it is treated as stale.
@@ -104,7 +104,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistFile.createPlaylist(this);
+            playlist = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -143,7 +143,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastSaved(filename);
@@ -169,7 +169,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
         statIntent.setAction(BROADCAST_SAVED);
         statIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(statIntent);
+        broadcastManager.sendBroadcast(statIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {
@@ -200,7 +200,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -318,7 +318,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
                     currentPlaylist = pl;
                     statIntent.putExtra(EXTRA_FILENAME, filename);
                     statIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                    broadcastManager.a(statIntent);
+                    broadcastManager.sendBroadcast(statIntent);
                 }
             } else {
                 Intent statIntent = new Intent();
@@ -328,7 +328,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
                 // loader cancel or error it still reads LOADING.
                 statIntent.putExtra(EXTRA_STATUS, status.name());
                 statIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(statIntent);
+                broadcastManager.sendBroadcast(statIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -410,7 +410,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
                     statIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     statIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(statIntent);
+                    broadcastManager.sendBroadcast(statIntent);
                 }
                 if (saveAfterExpanding) {
                     // Runs after the EXPANDED broadcast, so the status moves EXPANDED, then

@@ -29,7 +29,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Set on the main thread by a CANCEL request and checked on the worker thread between steps.
@@ -118,7 +118,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 					intent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILENAME", filename);
 
 					// Fire the intent
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Skips the error path below, which is reached on bad arguments or an
 					// IOException.
 					return;
@@ -156,7 +156,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 		}
 
 		// Fire the intent
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {
@@ -219,7 +219,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Obtain a local broadcast manager instance
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Cancel playlist expander
@@ -284,7 +284,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 					errorIntent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILENAME", filename);
 
 					// Fire the intent
-					broadcastManager.a(errorIntent);
+					broadcastManager.sendBroadcast(errorIntent);
 
 				} else {
 					// Broadcast playlist
@@ -304,7 +304,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 						intent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 						// Fire the intent
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 				}
 			} else {
@@ -346,7 +346,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 
 				} else if (sourcePlaylist != null && resources != null) {
 
-					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 
 						String[] arrFilePaths = resources.getStringArray(filesResId);
@@ -357,7 +357,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 						builder.description = sourcePlaylist.description;
 						builder.creationTimestamp = sourcePlaylist.creationTimestamp;
 						builder.title = sourcePlaylist.title;
-						builder.shuffle = sourcePlaylist.shuffle;
+						builder.shuffleMode = sourcePlaylist.shuffleMode;
 						playlist = builder
 								.addTracks(arrFilePaths, arrTitles, arrDescriptiones, arrTrackTypes)
 								.build();
@@ -391,7 +391,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 						intent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 						// Fire the intent
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 
 					// Save after expanding ?
@@ -434,7 +434,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 
 			if (loader != null) {
 				// Unlike onDestroy, this cancels the loader even while saving.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
