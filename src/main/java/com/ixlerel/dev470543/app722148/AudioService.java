@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -82,6 +84,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private LocalBroadcastManager broadcastManager;
+    private BroadcastReceiver loadFailureReceiver;
     private WifiManager.WifiLock wifiLock;
 
     @Override
@@ -107,9 +110,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.ownerClass))) {
                 waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
+                        intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
                         (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else {
-                play(index);
+                // no current track: the first in play order
+                play(index == -1 && playlist != null ? playlist.next(Playlist.TrackAdvance.MANUAL) : index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
@@ -126,19 +131,49 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    /** The service does not hold the list: asks the manager to load it and plays once it arrives. */
-    private void waitForPlaylist(String playlistId, int index, String title, PendingIntent loadIntent) {
+    /**
+     * The service does not hold the list: asks the manager to load it and plays once it arrives
+     * (onPlaylistLoaded). The manager's NOT_LOADED or ERROR broadcast (under its name prefix) ends
+     * the wait.
+     */
+    private void waitForPlaylist(String playlistId, int index, String title, String managerPrefix, PendingIntent loadIntent) {
+        endWait();
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
         setNowPlayingText(title != null ? title : "");
-        if (loadIntent == null) {
-            error(getString(R.string.playback_error_no_playlist));
-            return;
+        if (managerPrefix != null) {
+            loadFailureReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    playlistNotLoaded();
+                }
+            };
+            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(managerPrefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(loadFailureReceiver, filter);
         }
         try {
+            if (loadIntent == null)
+                throw new PendingIntent.CanceledException("no PLAYLIST_LOAD_INTENT");
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            error(getString(R.string.playback_error_no_playlist));
+            playlistNotLoaded();
+        }
+    }
+
+    private void playlistNotLoaded() {
+        endWait();
+        setNowPlayingText("");
+        error(getString(R.string.playback_error_no_playlist));
+    }
+
+    private void endWait() {
+        pendingPlaylistId = null;
+        pendingTrackIndex = -1;
+        if (loadFailureReceiver != null) {
+            broadcastManager.unregisterReceiver(loadFailureReceiver);
+            loadFailureReceiver = null;
         }
     }
 
@@ -156,8 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (service != null && service.pendingPlaylistId != null
                         && service.pendingPlaylistId.equals(playlist.ownerClass)) {
                     int index = service.pendingTrackIndex;
-                    service.pendingPlaylistId = null;
-                    service.pendingTrackIndex = -1;
+                    service.endWait();
                     service.setPlaylist(playlist);
                     service.play(index);
                 }
@@ -179,8 +213,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = instance;
                 if (service != null && service.pendingPlaylistId != null
                         && service.pendingPlaylistId.equals(playlist.ownerClass)) {
-                    service.pendingPlaylistId = null;
-                    service.pendingTrackIndex = -1;
+                    service.endWait();
                     service.setNowPlayingText("");
                 }
             }
@@ -277,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        pendingPlaylistId = null;
+        endWait();
         releasePlayer();
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         setState(PlaybackState.Stopped);
@@ -398,6 +431,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        endWait();
         if (instance == this)
             instance = null;
         super.onDestroy();

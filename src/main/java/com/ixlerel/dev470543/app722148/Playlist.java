@@ -72,6 +72,9 @@ public class Playlist {
         for (int i = 0; i < order.length; i++)
             order[i] = i;
         synchronized (LIVE) {
+            for (Iterator<WeakReference<Playlist>> it = LIVE.iterator(); it.hasNext(); )
+                if (it.next().get() == null)
+                    it.remove();
             LIVE.add(new WeakReference<Playlist>(this));
         }
     }

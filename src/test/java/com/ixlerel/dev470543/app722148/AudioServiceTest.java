@@ -1,7 +1,6 @@
 package com.ixlerel.dev470543.app722148;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -240,21 +239,14 @@ public class AudioServiceTest {
         assertEquals("Tone 1", service.getCurrentItem().title);
         assertEquals(Arrays.asList("text:Tone 1", "text:Tone 1", "Preparing", "Playing"), events);
 
-        // a list that was not there is expanded instead: the waiting PLAY is dropped
+        // a list that can't be loaded (no saved file) ends the wait with an error
         host.app.deleteFile("Audioplayer_1588639699_46f8cebcfc_playlist.json");
         send(service.getStopAction(), -1);
         service.setPlaylist(null);
         events.clear();
         host.app.startService(play);
-        Audioplayer_1588639699_46f8cebcfc_PlaylistManager.setCurrentPlaylist(PlaylistManagersTest.seed());
-        host.app.startService(new Intent(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.ACTION_EXPAND, null, host.app,
-                Audioplayer_1588639699_46f8cebcfc_PlaylistManager.class)
-                .putExtra(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audioplayer_1588639699_46f8cebcfc_track_files)
-                .putExtra(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audioplayer_1588639699_46f8cebcfc_track_titles)
-                .putExtra(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audioplayer_1588639699_46f8cebcfc_track_descriptions)
-                .putExtra(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audioplayer_1588639699_46f8cebcfc_track_types));
         host.idle();
-        assertEquals(Arrays.asList("text:Tone 1", "text:"), events);
+        assertEquals(Arrays.asList("text:Tone 1", "text:", "error:The playlist could not be loaded"), events);
         assertTrue(service.isStopped());
         assertNull(service.getPlaylist());
     }
