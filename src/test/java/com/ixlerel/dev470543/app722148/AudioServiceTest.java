@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -126,7 +127,7 @@ public class AudioServiceTest {
         assertEquals(AndroidHost.MEDIA_DURATION_MS, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 
-        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Notification notification = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(AudioService.NOTIFICATION_ID);
         assertNotNull(notification);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(OWNER, open.getComponent().getClassName());
@@ -154,7 +155,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped() && !service.isPrepared() && !service.isStreaming());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals(-1, service.getDuration());
-        assertNull(shadowOf(host.app.getSystemService(android.app.NotificationManager.class)).getNotification(AudioService.NOTIFICATION_ID));
+        assertNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(AudioService.NOTIFICATION_ID));
 
         // a seek before the track is prepared waits for it
         service.pendingSeekPosition = 0;
