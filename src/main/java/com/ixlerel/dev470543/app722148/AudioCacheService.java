@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     @Override
     public final void setItemState(String from_uri, int state, CacheItem.CacheState status) {
         if (currentMap != null)
-            currentMap.setState(from_uri, state, status);
+            currentMap.setState(from_uri, status);
     }
 
     @Override
@@ -1131,6 +1131,16 @@ public class AudioCacheService extends Service implements CacheCallback {
     public final String getCacheDirectory() {
         if (currentMap != null)
             return currentMap.getDirectory();
+        return "";
+    }
+
+    /**
+     * The absolute path of a cached file from the path its CacheItem stores (relative to the
+     * cache directory).
+     */
+    public final String getCachedFilePath(String path) {
+        if (currentMap != null)
+            return currentMap.resolvePath(path);
         return "";
     }
 }

@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
       }
       start.putExtra(EXTRA_FROM_URI, fromUri);
       start.putExtra(EXTRA_TO_PATH, toPathNormal);
-      broadcastManager.a(start);
+      broadcastManager.sendBroadcast(start);
 
       tracker = new ProgressTracker(fromUri, new Intent(requestIntent));
       Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, tracker);
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
       d.putExtras(intent.getExtras());
     }
     d.putExtra(EXTRA_FROM_URI, uri);
-    broadcastManager.a(d);
+    broadcastManager.sendBroadcast(d);
   }
 
   private void broadcastError(String uri, String errorMessage, Intent intent) {
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
     }
     d.putExtra(EXTRA_FROM_URI, uri);
     d.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.a(d);
+    broadcastManager.sendBroadcast(d);
   }
 
   @Override
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
       }
       d.putExtra(EXTRA_FROM_URI, currentUri);
       d.putExtra(EXTRA_TO_PATH, toPathNormal);
-      broadcastManager.a(d);
+      broadcastManager.sendBroadcast(d);
     }
   }
 
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         d.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         // Zero until setTotalBytes has been called.
         d.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(d);
+        broadcastManager.sendBroadcast(d);
       }
       // Returning true tells the downloader to stop; once cancelled, progress broadcasts stop too.
       return cancelled;
