@@ -171,4 +171,38 @@ public class AudioCacheServiceTest {
         assertFalse(service.isItemCached(uri));
         assertEquals("SAVED DOWNLOADED", names(broadcasts));
     }
+
+    /** A broken map file ends in ERROR; a missing file in merge mode is flagged and not asked for again. */
+    @Test
+    public void loaderErrorsAndMissingMergeFile() throws Exception {
+        List<Intent> errors = new CopyOnWriteArrayList<>();
+        DownloadTestServer.record(host.app, errors, PREFIX + "AudioCache.broadcast.ERROR");
+        Files.write(host.app.getFileStreamPath("bad.dat").toPath(), "{\"items\":".getBytes());
+        service.switchCache("bad.dat");
+        host.idle();
+        assertEquals(1, errors.size());
+
+        service.loadCache("gone.dat");
+        host.idle();
+        service.loadCache("gone.dat");
+        assertEquals(0, host.deliver());
+        assertEquals(1, errors.size());
+    }
+
+    /** Past its size the map drops its oldest unpinned entry and deletes that entry's file. */
+    @Test
+    public void fullMapDropsOldestUnpinnedFile() throws Exception {
+        List<String> deleted = new CopyOnWriteArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, result) -> deleted.add(key + " " + result));
+        map.setPinned("pinned", true);
+        map.setTempPath("old", map.createTempPath("old"));
+        File file = new File(map.getFilePath("old"));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        map.setStatus("old", CacheState.DOWNLOADED);
+        map.setStatus("new", CacheState.QUEUED);
+        assertEquals("[old true]", deleted.toString());
+        assertFalse(file.exists());
+        assertTrue(map.isCached("pinned") && map.isCached("new") && !map.isCached("old"));
+    }
 }
