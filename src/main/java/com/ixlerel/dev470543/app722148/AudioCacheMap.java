@@ -174,10 +174,14 @@ public class AudioCacheMap {
         return resolvePath(item.path.length() > 0 ? item.path : item.tempPath);
     }
 
-    /** Where downloads go: a folder in the shared Podcasts directory. */
+    /**
+     * Where downloads go: the app's own external Podcasts folder, the one
+     * Context.getExternalFilesDir(DIRECTORY_PODCASTS) names (the map has no Context, so it is built
+     * from the storage root and the app's package).
+     */
     public String getDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS),
-                "audio_cache").getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/"
+                + AudioCacheMap.class.getPackage().getName() + "/files/" + Environment.DIRECTORY_PODCASTS).getAbsolutePath();
     }
 
     /** A stored path (relative to the download directory, or absolute) as an absolute path. */
@@ -200,6 +204,8 @@ public class AudioCacheMap {
      * file; a cancelled load leaves the map as it was.
      */
     public void load(Context context, String filename, CancelSignal cancelSignal) throws IOException {
+        // Has the system create the download folder, which the app may not do itself (Android 11+).
+        context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
         InputStream in = context.openFileInput(filename);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
