@@ -21,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -61,6 +62,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     static final int NOTIFICATION_ID = 4711;
+    // The cache map the player switches the cache service to; downloaded items play from it.
+    static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "playback";
 
     /** The running instance: the playlist managers hand loaded lists to it (see onPlaylistLoaded). */
@@ -256,10 +259,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Chooses where the item's audio comes from: an asset from the list's folder, a web item
-     * streamed from its address. Sets streaming accordingly.
+     * Chooses where the item's audio comes from: an asset from the list's folder, a web item from
+     * its downloaded copy in the cache, else streamed from its address. Sets streaming accordingly.
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
+        String cachedPath = getCachedFilePath(item);
         if (item.isAsset()) {
             String folder = playlist.folder;
             AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
@@ -269,10 +273,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             }
             streaming = false;
+        } else if (cachedPath != null) {
+            player.setDataSource(cachedPath);
+            streaming = false;
         } else {
             player.setDataSource(item.uri);
             streaming = true;
         }
+    }
+
+    /** The downloaded copy of a web item in the player's cache map, or null when there is none. */
+    private static String getCachedFilePath(AudioItem item) {
+        AudioCacheMap cacheMap = AudioCacheService.getMap(CACHE_FILENAME);
+        String path = cacheMap != null && cacheMap.hasFile(item.uri) ? cacheMap.getFilePath(item.uri) : null;
+        return path != null && new File(path).exists() ? path : null;
     }
 
     @Override
