@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -31,17 +33,32 @@ public final class AndroidHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
 
     public AndroidHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
     }
 
-    /** Creates the service now, as the system would on the first bind, and serves binds to it. */
-    public <T extends Service> T bindable(Class<T> cls) {
+    /**
+     * Creates the service now, as the system would on the first bind, and serves binds to it: binds
+     * with its plain intent or with one of the given actions, and every other bind once it is the
+     * last service made bindable. Robolectric also records a bind as a started intent; those of
+     * these forms are not handed on as starts.
+     */
+    public <T extends Service> T bindable(Class<T> cls, String... bindActions) {
         T service = service(cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service.onBind(new Intent(app, cls)));
+        ComponentName component = new ComponentName(app, cls);
+        IBinder binder = service.onBind(new Intent(app, cls));
+        List<Intent> intents = new ArrayList<>();
+        intents.add(new Intent(app, cls));
+        for (String action : bindActions)
+            intents.add(new Intent(action, null, app, cls));
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            bindIntents.add(new Intent.FilterComparison(intent));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
         return service;
     }
 
@@ -61,6 +78,8 @@ public final class AndroidHost {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent)))
+                continue;
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(cls);

@@ -30,8 +30,8 @@ public class AppSession {
     @Test
     public void launch() throws Exception {
         AndroidHost host = new AndroidHost();
-        host.bindable(AudioService.class);
         host.bindable(AudioCacheService.class);
+        host.bindable(AudioService.class, AudioService.ACTION_START);
         Audioplayer_1588639699_46f8cebcfc activity = Robolectric.buildActivity(Audioplayer_1588639699_46f8cebcfc.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20000);
