@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The player screen launched as the system launches it, with {@link AndroidHost} running its
@@ -39,6 +41,8 @@ final class PlayerHarness {
     ActivityController<Audioplayer_1588639699_46f8cebcfc> controller;
     Audioplayer_1588639699_46f8cebcfc activity;
     private HttpServer server;
+    /** While set, audio downloads (not the feed or 7.html) wait for it before they are answered. */
+    volatile CountDownLatch hold;
 
     PlayerHarness() {
         // Static state of the app outlives one test inside Robolectric's sandbox.
@@ -63,6 +67,14 @@ final class PlayerHarness {
         }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            CountDownLatch wait = hold;
+            if (wait != null && path.endsWith(".mp3")) {
+                try {
+                    wait.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = path.equals("/podcast.xml") ? FEED.getBytes("UTF-8")
                     : path.equals("/7.html") ? STATION.getBytes("UTF-8") : new byte[4000];
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "application/rss+xml"
@@ -77,6 +89,8 @@ final class PlayerHarness {
     }
 
     void close() {
+        if (hold != null)
+            hold.countDown();
         if (server != null)
             server.stop(0);
     }
