@@ -34,6 +34,8 @@ final class PlayerHarness {
     static final String STATION = "<html><body>3,1,7,100,2,128,Song &amp; Dance</body></html>";
 
     final AndroidHost host = new AndroidHost();
+    /** What /7.html answers while {@link #serve()} runs; a test may swap it for a page in another format. */
+    volatile String station = STATION;
     final AudioCacheService cache;
     final AudioService audio;
     ActivityController<Audioplayer_1588639699_46f8cebcfc> controller;
@@ -64,7 +66,7 @@ final class PlayerHarness {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/podcast.xml") ? FEED.getBytes("UTF-8")
-                    : path.equals("/7.html") ? STATION.getBytes("UTF-8") : new byte[4000];
+                    : path.equals("/7.html") ? station.getBytes("UTF-8") : new byte[4000];
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "application/rss+xml"
                     : path.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
@@ -79,6 +81,8 @@ final class PlayerHarness {
     void close() {
         if (server != null)
             server.stop(0);
+        // The activity stays registered on the static LocalBroadcastManager; a later test's broadcasts must not reach it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Launches the player and waits until its list shows. */
