@@ -2231,10 +2231,6 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                         TaskCallback taskCallback = new TaskCallback() {
                             @Override
                             public void onTaskComplete(Object result) {
-                                // A fetch that gave no metadata marks the stream, so isNewHtml refuses it next time.
-                                if (result == ResultData.empty()) {
-                                    lastBadHtml = from7Uri;
-                                }
                                 showTrackInfo(audioItem, (ResultData) result);
                             }
                         };

@@ -134,12 +134,9 @@ public class PlayerTrackInfoTest {
         assertEquals(LOCAL_RADIO, firstRow());
     }
 
-    /**
-     * A station page that cannot be read still opens the dialog with the item's own text; that
-     * stream is not fetched again, even after recreation, when the server answers again.
-     */
+    /** J8: a station page that cannot be read still opens the dialog with the item's own text. */
     @Test
-    public void failedStationFetchIsNotRepeated() throws Exception {
+    public void failedStationFetchShowsItemText() throws Exception {
         player.serve().launch(new Intent().putExtra("fromNotification", true));
         player.station = "<html><body>busy</body></html>";
         player.contextItem(6, LOCAL_RADIO);
@@ -147,15 +144,6 @@ public class PlayerTrackInfoTest {
         assertEquals("Local radio", field(info, R.id.title_text));
         assertNull(field(info, R.id.shoutcast_text));
         assertEquals("A live stream served on this machine.", field(info, R.id.description_text));
-        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        player.host.idle();
-
-        player.station = PlayerHarness.STATION;
-        assertNull(recreate());
-        player.contextItem(6, LOCAL_RADIO);
-        info = infoDialog();
-        assertEquals("Local radio", field(info, R.id.title_text));
-        assertNull(field(info, R.id.shoutcast_text));
     }
 
     /**
