@@ -3,19 +3,19 @@ package com.ixlerel.dev470543.app722148;
 /**
  * Track-load callback tied to one player and item.
  */
-final class AudioplayerActivity$16 implements TrackLoader.LoadCallback {
-    final AudioplayerActivity player;
+final class AudioplayerActivity$16 implements UrlInfoTask.ResultListener {
+    final Audioplayer_1588639699_46f8cebcfc player;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity player, AudioItem item) {
+    AudioplayerActivity$16(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
         super();
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackResult track) {
-        AudioplayerActivity.access$3300(player, item, track);
+    public final void onResult(ResultData track) {
+        player.showTrackInfo(item, track);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class AudioplayerActivity$16 implements TrackLoader.LoadCallback {
         switch (cacheState) {
             case -3:
             case -1:
-                player.errorPath = path;
+                player.lastBadHtml = path;
                 break;
         }
     }

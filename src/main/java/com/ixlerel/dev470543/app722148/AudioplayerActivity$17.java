@@ -1,34 +1,34 @@
 package com.ixlerel.dev470543.app722148;
 
 final class AudioplayerActivity$17 implements InfoCallback {
-    final AudioplayerActivity player;
+    final Audioplayer_1588639699_46f8cebcfc player;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity player, AudioItem item) {
+    AudioplayerActivity$17(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
         super();
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        player.infoTitle = item.title;
+        player.resetTrackInfo();
+        player.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            player.infoArtist = trackInfo.artist;
-            player.infoAlbum = trackInfo.album;
-            player.infoYear = trackInfo.year;
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         } else {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoYear = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
         }
-        player.infoComment = "";
-        player.infoPath = item.path;
-        AudioplayerActivity.access$5100(player);
-        player.infoDialogShown = true;
-        AudioplayerActivity.access$5500(player);
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.refreshTrackInfoViews();
+        player.showingTrackInfo = true;
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
     }
 }

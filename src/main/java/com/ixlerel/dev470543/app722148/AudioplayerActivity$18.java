@@ -1,10 +1,10 @@
 package com.ixlerel.dev470543.app722148;
 
 final class AudioplayerActivity$18 implements Runnable {
-    final AudioplayerActivity player;
+    final Audioplayer_1588639699_46f8cebcfc player;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity player, AudioItem item) {
+    AudioplayerActivity$18(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
         super();
         this.player = player;
         this.item = item;
@@ -17,16 +17,16 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoYear = "";
-        player.infoComment = "";
-        player.infoPath = item.path;
-        AudioplayerActivity.access$5100(player);
-        player.infoDialogShown = true;
+        player.resetTrackInfo();
+        player.prepareTrackInfoDialog();
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.refreshTrackInfoViews();
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

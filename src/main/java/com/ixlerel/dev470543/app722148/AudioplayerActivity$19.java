@@ -3,9 +3,9 @@ package com.ixlerel.dev470543.app722148;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity player;
+    final Audioplayer_1588639699_46f8cebcfc player;
 
-    AudioplayerActivity$19(AudioplayerActivity player) {
+    AudioplayerActivity$19(Audioplayer_1588639699_46f8cebcfc player) {
         super();
         this.player = player;
     }

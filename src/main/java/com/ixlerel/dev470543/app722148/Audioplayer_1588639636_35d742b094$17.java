@@ -6,10 +6,10 @@ package com.ixlerel.dev470543.app722148;
 final class Audioplayer_1588639636_35d742b094$17 implements InfoCallback {
 	
 	
-	final Audioplayer_1588639636_35d742b094 outer;
+	final Audioplayer_1588639699_46f8cebcfc outer;
 	final AudioItem audioItem;
 	
-	Audioplayer_1588639636_35d742b094$17(Audioplayer_1588639636_35d742b094 player, AudioItem item) {
+	Audioplayer_1588639636_35d742b094$17(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
 		outer = player;
 		audioItem = item;
 	}
@@ -17,7 +17,7 @@ final class Audioplayer_1588639636_35d742b094$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.reloadOptionsMenu();
+		outer.resetTrackInfo();
 		
 		outer.trackInfoTitle = audioItem.title;
 		// With no info, artist, album and year are cleared so values from the previous track are
@@ -31,13 +31,13 @@ final class Audioplayer_1588639636_35d742b094$17 implements InfoCallback {
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 		
 		// These calls come only after every field has been assigned.
-		outer.setupTrackInfoController();
-		outer.trackInfoRequested = true;
-		outer.startStatusUpdateTimer();
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

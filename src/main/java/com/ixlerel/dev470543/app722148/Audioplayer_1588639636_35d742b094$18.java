@@ -7,10 +7,10 @@ package com.ixlerel.dev470543.app722148;
 final class Audioplayer_1588639636_35d742b094$18 implements Runnable {
 	
 	
-	final Audioplayer_1588639636_35d742b094 outer;
+	final Audioplayer_1588639699_46f8cebcfc outer;
 	final AudioItem audioItem;
 	
-	Audioplayer_1588639636_35d742b094$18(Audioplayer_1588639636_35d742b094 audio, AudioItem item) {
+	Audioplayer_1588639636_35d742b094$18(Audioplayer_1588639699_46f8cebcfc audio, AudioItem item) {
 		outer = audio;
 		audioItem = item;
 	}
@@ -18,18 +18,18 @@ final class Audioplayer_1588639636_35d742b094$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.reloadOptionsMenu();
-		outer.startStatusUpdateTimer();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 		
-		outer.setupTrackInfoController();
-		outer.trackInfoRequested = true;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class Audioplayer_1588639636_35d742b094$19 implements Runnable {
 	
 	
-	final Audioplayer_1588639636_35d742b094 outer;
+	final Audioplayer_1588639699_46f8cebcfc outer;
 	
-	Audioplayer_1588639636_35d742b094$19(Audioplayer_1588639636_35d742b094 audio) {
+	Audioplayer_1588639636_35d742b094$19(Audioplayer_1588639699_46f8cebcfc audio) {
 		outer = audio;
 	}
 	

@@ -412,6 +412,21 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         }
     }
 
+    // The steps of the track-info callbacks ($16..$19), as showTrackInfo takes them: the pending
+    // fetch is cleared, the views are filled by onPrepareDialog(2) when showDialog(2) follows, and
+    // the dialog opens at the top.
+    void resetTrackInfo() {
+        gettingTrackInfoItem = null;
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {

@@ -6,25 +6,25 @@ package com.ixlerel.dev470543.app722148;
  */
 final class Audioplayer_1588640457_5fa08d37e3$16 implements UrlInfoTask.ResultListener {
 
-    final Audioplayer_1588640457_5fa08d37e3 this$0;
+    final Audioplayer_1588639699_46f8cebcfc this$0;
     final AudioItem val$item;
 
-    Audioplayer_1588640457_5fa08d37e3$16(Audioplayer_1588640457_5fa08d37e3 audioplayer_1588640457_5fa08d37e, AudioItem audioitem) {
+    Audioplayer_1588640457_5fa08d37e3$16(Audioplayer_1588639699_46f8cebcfc audioplayer_1588640457_5fa08d37e, AudioItem audioitem) {
         this$0 = audioplayer_1588640457_5fa08d37e;
         val$item = audioitem;
     }
 
     @Override
     public final void onResult(ResultData resultdata) {
-        Audioplayer_1588640457_5fa08d37e3.access$3300(this$0, val$item, resultdata);
+        this$0.showTrackInfo(val$item, resultdata);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only message types -3 and -1 are kept.
         if (i == -3 || i == -1) {
             // A kept message replaces any earlier one. Other codes leave infoMessage unchanged.
-            this$0.infoMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588640457_5fa08d37e3$19 implements Runnable {
 
-    final Audioplayer_1588640457_5fa08d37e3 this$0;
+    final Audioplayer_1588639699_46f8cebcfc this$0;
 
-    Audioplayer_1588640457_5fa08d37e3$19(Audioplayer_1588640457_5fa08d37e3 audioplayer_1588640457_5fa08d37e) {
+    Audioplayer_1588640457_5fa08d37e3$19(Audioplayer_1588639699_46f8cebcfc audioplayer_1588640457_5fa08d37e) {
         this$0 = audioplayer_1588640457_5fa08d37e;
     }
 

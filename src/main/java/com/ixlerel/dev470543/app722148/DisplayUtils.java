@@ -3,10 +3,11 @@ package com.ixlerel.dev470543.app722148;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.view.ContextThemeWrapper;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 /**
- * Theme look-ups for the screens' colours.
+ * Theme look-ups for the screens' colours, and the display facts that grids size their columns by.
  */
 public final class DisplayUtils {
     private DisplayUtils() {
@@ -43,5 +44,19 @@ public final class DisplayUtils {
         } finally {
             array.recycle();
         }
+    }
+
+    /** Whether grids adapt their column count to the width they get (a setting of the app). */
+    public static boolean usesAdaptiveColumns(Context context) {
+        return context.getResources().getBoolean(R.bool.adaptive_columns);
+    }
+
+    /**
+     * The width in pixels a grid's wanted column count is meant for: the display's narrower side,
+     * so that a wider view (landscape, a tablet) gets more columns.
+     */
+    public static int getBaseWidth(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

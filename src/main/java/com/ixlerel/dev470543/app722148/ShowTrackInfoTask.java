@@ -6,10 +6,10 @@ package com.ixlerel.dev470543.app722148;
  */
 final class ShowTrackInfoTask implements Runnable {
 	
-	final Audioplayer_1588640050_6025e8b60f owner;
+	final Audioplayer_1588639699_46f8cebcfc owner;
 	final AudioItem audioItem;
 
-	ShowTrackInfoTask(final Audioplayer_1588640050_6025e8b60f activity, final AudioItem audioItem) {
+	ShowTrackInfoTask(final Audioplayer_1588639699_46f8cebcfc activity, final AudioItem audioItem) {
 		this.owner = activity;
 		this.audioItem = audioItem;
 	}
@@ -18,17 +18,17 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 shows the fetching progress, dialog 2 the track info.
 		owner.removeDialog(3);
-		owner.stopTrackInfoRequest();
+		owner.resetTrackInfo();
 		// Here refreshDialogState runs before trackInfoReady is set to true.
-		owner.refreshDialogState();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoComment = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoViews();
-		owner.trackInfoReady = true;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 	

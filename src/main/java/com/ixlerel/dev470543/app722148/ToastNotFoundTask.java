@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class ToastNotFoundTask implements Runnable {
 	
-	final Audioplayer_1588640050_6025e8b60f owner;
+	final Audioplayer_1588639699_46f8cebcfc owner;
 
-	ToastNotFoundTask(final Audioplayer_1588640050_6025e8b60f activity) {
+	ToastNotFoundTask(final Audioplayer_1588639699_46f8cebcfc activity) {
 		this.owner = activity;
 	}
 	

@@ -2,10 +2,10 @@ package com.ixlerel.dev470543.app722148;
 
 final class TrackInfoCallback implements InfoCallback {
 	
-	final Audioplayer_1588640050_6025e8b60f owner;
+	final Audioplayer_1588639699_46f8cebcfc owner;
 	final AudioItem audioItem;
 
-	TrackInfoCallback(final Audioplayer_1588640050_6025e8b60f activity, final AudioItem audioItem) {
+	TrackInfoCallback(final Audioplayer_1588639699_46f8cebcfc activity, final AudioItem audioItem) {
 		this.owner = activity;
 		this.audioItem = audioItem;
 	}
@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 shows the fetching progress, dialog 2 the track info.
 		owner.removeDialog(3);
-		owner.stopTrackInfoRequest();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 
 		if (info != null) {
@@ -31,11 +31,11 @@ final class TrackInfoCallback implements InfoCallback {
 			owner.trackInfoYear = "";
 		}
 
-		owner.trackInfoComment = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoViews();
-		owner.trackInfoReady = true;
-		owner.refreshDialogState();
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	
