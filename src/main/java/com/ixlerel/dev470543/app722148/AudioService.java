@@ -185,6 +185,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * waiting for that list now plays its track.
      */
     public static void onPlaylistLoaded(final Playlist playlist) {
+        endWaitFor(playlist, true);
+    }
+
+    /**
+     * Called by a playlist manager with the list as it was before it was expanded: a PLAY waiting
+     * for that list's saved file is dropped, as its track index named a track of a list that was
+     * not there (the expanded list reaches the service through its owner activity).
+     */
+    public static void onPlaylistExpanded(final Playlist playlist) {
+        endWaitFor(playlist, false);
+    }
+
+    /** On the main thread, ends a PLAY's wait for the list's owner: plays the list, or drops the PLAY. */
+    private static void endWaitFor(final Playlist playlist, final boolean play) {
         if (playlist == null)
             return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -195,29 +209,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         && service.pendingPlaylistId.equals(playlist.ownerClass)) {
                     int index = service.pendingTrackIndex;
                     service.endWait();
-                    service.setPlaylist(playlist);
-                    service.play(index);
-                }
-            }
-        });
-    }
-
-    /**
-     * Called by a playlist manager with the list as it was before it was expanded: a PLAY waiting
-     * for that list's saved file is dropped, as its track index named a track of a list that was
-     * not there (the expanded list reaches the service through its owner activity).
-     */
-    public static void onPlaylistExpanded(final Playlist playlist) {
-        if (playlist == null)
-            return;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && service.pendingPlaylistId != null
-                        && service.pendingPlaylistId.equals(playlist.ownerClass)) {
-                    service.endWait();
-                    service.setNowPlayingText("");
+                    if (play) {
+                        service.setPlaylist(playlist);
+                        service.play(index);
+                    } else {
+                        service.setNowPlayingText("");
+                    }
                 }
             }
         });
@@ -297,7 +294,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingSeekPosition > 0)
             player.seekTo(pendingSeekPosition);
         pendingSeekPosition = 0;
-        start();
+        // A pause that came while the track was being prepared keeps it paused.
+        if (state != PlaybackState.Paused)
+            start();
     }
 
     private void start() {
@@ -320,6 +319,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.pause();
             setState(PlaybackState.Paused);
             showNotification();
+        } else if (state == PlaybackState.Preparing) {
+            setState(PlaybackState.Paused);
         }
     }
 

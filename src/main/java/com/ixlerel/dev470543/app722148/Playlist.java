@@ -63,7 +63,7 @@ public class Playlist {
 
     private final List<AudioItem> items;
     /** order[position] = item index; the identity while sequential. */
-    private int[] order;
+    private volatile int[] order;
     private int currentIndex = -1;
 
     Playlist(List<AudioItem> items) {
@@ -150,8 +150,11 @@ public class Playlist {
         Collections.shuffle(positions);
         if (isValidIndex(currentIndex))
             positions.add(0, currentIndex);
-        for (int i = 0; i < order.length; i++)
-            order[i] = positions.get(i);
+        // A new array assigned at once: a list being saved on a manager's thread sees either order whole.
+        int[] shuffled = new int[positions.size()];
+        for (int i = 0; i < shuffled.length; i++)
+            shuffled[i] = positions.get(i);
+        order = shuffled;
     }
 
     private int position(int index) {

@@ -17,11 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (a bundled asset in the
- * playlist's asset folder, or a file) into the shared sounds folder of that type, adds the copy to the
+ * playlist's asset folder, a web address or a file) into the shared sounds folder of that type, adds the copy to the
  * media store and sets it as the type's default. Broadcasts RINGTONE_SET when done, else ERROR, both
  * locally and with the request's extras.
  */
@@ -78,6 +79,7 @@ public class SetRingtoneService extends IntentService {
         // An asset uri is relative to the playlist's asset folder, e.g. folder "a" and uri "b.mp3" is "a/b.mp3".
         try (InputStream in = item.isAsset()
                 ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
+                : item.hasShareableUri() ? new URL(item.uri).openStream()
                 : new FileInputStream(Uri.parse(item.uri).getPath());
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -163,6 +164,14 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals(700, service.getCurrentPosition());
         assertEquals(0, service.pendingSeekPosition);
+
+        // a pause that comes while the track is being prepared keeps it paused once it is ready
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AndroidHost.MEDIA_DURATION_MS, 100));
+        send(service.getStopAction(), -1);
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(service.isPaused() && service.isPrepared());
     }
 
     @Test

@@ -118,16 +118,15 @@ public class PlayerListCacheTest {
 
         player.contextItem(17, 3);
         player.contextItem(19, 3);
-        player.host.waitFor(() -> !file.exists(), 5000);
-        assertEquals(CacheState.READY, player.cache.getItem(EPISODE).state);
+        // The file goes on a background thread; the state follows on the main thread.
+        player.host.waitFor(() -> !file.exists() && player.cache.getItem(EPISODE).state == CacheState.READY, 5000);
 
         player.contextItem(12, 3);
-        player.host.waitFor(() -> file.exists(), 5000);
-        assertEquals(CacheState.DOWNLOADED, player.cache.getItem(EPISODE).state);
+        player.host.waitFor(() -> file.exists() && player.cache.getItem(EPISODE).state == CacheState.DOWNLOADED, 5000);
         assertTrue(player.audio.isStopped());
 
         player.contextItem(19, 3);
-        player.host.waitFor(() -> !file.exists(), 5000);
+        player.host.waitFor(() -> !file.exists() && player.cache.getItem(EPISODE).state == CacheState.READY, 5000);
         player.hold = new CountDownLatch(1);
         select(12, 3);
         player.host.deliver();
@@ -183,7 +182,7 @@ public class PlayerListCacheTest {
         player.host.waitFor(() -> rows() == 4, 20000);
         player.contextItem(12, 3);
         File file = new File(player.cache.getFilePath(EPISODE));
-        player.host.waitFor(() -> file.exists(), 5000);
+        player.host.waitFor(() -> file.exists() && player.cache.getItem(EPISODE).state == CacheState.DOWNLOADED, 5000);
         player.contextItem(14, 3);
         assertTrue(player.audio.isPlaying());
 

@@ -18,6 +18,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +125,28 @@ public class SetRingtoneServiceTest {
             assertEquals(i == 2, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
             assertEquals(mediaStore.uris.get(i), RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]));
         }
+    }
+
+    /** A web track (a podcast episode) is fetched from its address for the copy. */
+    @Test
+    public void copiesWebTrackFromItsAddress() throws Exception {
+        byte[] audio = {73, 68, 51, 4, 0, 0, 0, 0, 0, 0, 9, 8, 7};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
+            setAs(new AudioItem(uri, "Episode", null, AudioItem.MediaType.AUDIO), "", RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "episode.mp3");
+        assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
     }
 
     /** An item it cannot read (an asset that is not there) sends ERROR and changes no default. */
