@@ -20,7 +20,7 @@ final class AudioplayerActivity$16 implements UrlInfoTask.ResultListener {
 
     @Override
     public final void onStatus(String path, int cacheState) {
-        // Only states -3 and -1 record the path in errorPath. All other states are ignored.
+        // Only states -3 and -1 record the path in lastBadHtml. All other states are ignored.
         switch (cacheState) {
             case -3:
             case -1:

@@ -12,7 +12,7 @@ final class AudioplayerActivity$18 implements Runnable {
 
     /**
      * Same flow as the info callback with no track info: only title and path come from the item.
-     * Here access$5500 runs before the fields are set.
+     * Here prepareTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run() {

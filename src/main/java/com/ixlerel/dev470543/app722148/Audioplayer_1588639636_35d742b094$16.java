@@ -1,7 +1,7 @@
 package com.ixlerel.dev470543.app722148;
 
 /**
- * Fetch callback that forwards a result to loadChromecastImage for the captured item.
+ * Fetch callback that forwards a result to showTrackInfo for the captured item.
  */
 final class Audioplayer_1588639636_35d742b094$16 implements UrlInfoTask.ResultListener {
 	

@@ -79,7 +79,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, read error, stale file, missing file or IOException. On cancel or
-     * hasError the status is left unchanged, so it stays LOADING.
+     * hasFailed the status is left unchanged, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;

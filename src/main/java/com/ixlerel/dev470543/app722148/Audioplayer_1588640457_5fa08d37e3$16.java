@@ -23,7 +23,7 @@ final class Audioplayer_1588640457_5fa08d37e3$16 implements UrlInfoTask.ResultLi
     public final void onStatus(String s, int i) {
         // Only message types -3 and -1 are kept.
         if (i == -3 || i == -1) {
-            // A kept message replaces any earlier one. Other codes leave infoMessage unchanged.
+            // A kept message replaces any earlier one. Other codes leave lastBadHtml unchanged.
             this$0.lastBadHtml = s;
         }
     }

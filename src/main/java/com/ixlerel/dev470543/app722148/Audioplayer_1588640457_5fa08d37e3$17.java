@@ -1,8 +1,8 @@
 package com.ixlerel.dev470543.app722148;
 
 /**
- * Opens the edit dialog from fetched track info. When the info is null, title, artist and album
- * start empty. The url and type always come from the captured item.
+ * Opens the track-info dialog from fetched track info. When the info is null, title, artist and album
+ * start empty. The description always comes from the captured item.
  */
 final class Audioplayer_1588640457_5fa08d37e3$17 implements InfoCallback {
 

@@ -1,7 +1,7 @@
 package com.ixlerel.dev470543.app722148;
 
 /**
- * The same edit setup as the track-info path, but with every text field blank. Here access$5500
+ * The same edit setup as the track-info path, but with every text field blank. Here prepareTrackInfoDialog
  * runs before the fields are filled rather than after.
  */
 final class Audioplayer_1588640457_5fa08d37e3$18 implements Runnable {

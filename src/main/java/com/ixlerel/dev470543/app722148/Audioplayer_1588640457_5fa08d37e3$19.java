@@ -3,7 +3,7 @@ package com.ixlerel.dev470543.app722148;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a toast, without opening the edit dialog.
+ * Failure path: removes dialog 3 and shows a toast, without opening the track-info dialog.
  */
 final class Audioplayer_1588640457_5fa08d37e3$19 implements Runnable {
 

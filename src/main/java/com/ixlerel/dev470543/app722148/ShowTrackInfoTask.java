@@ -19,7 +19,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// Dialog 3 shows the fetching progress, dialog 2 the track info.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		// Here refreshDialogState runs before trackInfoReady is set to true.
+		// Here prepareTrackInfoDialog runs before showingTrackInfo is set to true.
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";

@@ -11,8 +11,8 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 	
 	/**
-	 * A null info leaves artist, album and year empty. trackInfoReady is set after the views are
-	 * updated and before refreshDialogState.
+	 * A null info leaves artist, album and year empty. showingTrackInfo is set after the views are
+	 * updated and before prepareTrackInfoDialog.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {

@@ -13,20 +13,24 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
  * Plays the Android system's part under Robolectric, which records startService and bindService calls
  * but runs no service: started intents reach real service instances (an IntentService on its own
- * worker thread, as on a device, and destroyed once its queue is empty), binds are served by
- * instances created beforehand, and every media source has a MediaInfo.
+ * worker thread, as on a device, and destroyed once its queue is empty), a service that is not bound
+ * and calls stopSelf() while it handles a start is destroyed with the intents it still had queued,
+ * binds are served by instances created beforehand, and every media source has a MediaInfo.
  */
 public final class AndroidHost {
     public static final int MEDIA_DURATION_MS = 5000;
@@ -34,6 +38,9 @@ public final class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private final Set<Class<?>> bound = new HashSet<>();
+    /** Worker threads of destroyed services, still finishing the intent they were handling. */
+    private final List<Thread> finishing = new ArrayList<>();
     private int startId;
 
     public AndroidHost() {
@@ -59,6 +66,7 @@ public final class AndroidHost {
             bindIntents.add(new Intent.FilterComparison(intent));
         }
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        bound.add(cls);
         return service;
     }
 
@@ -82,14 +90,24 @@ public final class AndroidHost {
                 continue;
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(cls);
+                ShadowService shadow = shadowOf(service(cls));
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
                 services.get(cls).withIntent(intent).startCommand(0, ++startId);
+                if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0 && !bound.contains(cls))
+                    destroy(cls);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
             count++;
         }
         return count;
+    }
+
+    private void destroy(Class<?> cls) {
+        Service service = services.remove(cls).destroy().get();
+        if (service instanceof IntentService)
+            finishing.add(ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread());
     }
 
     /** Runs the main looper, the started intents and the services' worker threads until all are idle. */
@@ -101,10 +119,17 @@ public final class AndroidHost {
                 if (service instanceof IntentService) {
                     Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
                     shadowOf(worker).idle();
-                    entry.getValue().destroy();
-                    services.remove(entry.getKey());
+                    destroy(entry.getKey());
                 }
             }
+            for (Thread thread : finishing) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            finishing.clear();
             shadowOf(Looper.getMainLooper()).idle();
         } while (deliver() > 0);
     }

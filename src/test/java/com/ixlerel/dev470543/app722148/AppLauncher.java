@@ -6,7 +6,7 @@ import org.junit.runner.notification.Failure;
 
 /**
  * Starts the app: runs {@link AppSession} (the player launched in Robolectric) and exits, since
- * Robolectric leaves non-daemon threads behind. `mvn -q test-compile exec:java` runs it.
+ * Robolectric leaves non-daemon threads behind. `mvn -q test-compile exec:exec` runs it.
  */
 public final class AppLauncher {
     private AppLauncher() {

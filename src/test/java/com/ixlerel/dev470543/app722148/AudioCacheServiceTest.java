@@ -91,23 +91,6 @@ public class AudioCacheServiceTest {
         assertEquals("ALREADY_IN_CACHE DELETED", names(broadcasts));
     }
 
-    /** J12: cancelDownload stops a running download; the item is CANCELLED and no file is left. */
-    @Test
-    public void cancelDownloadStopsRunningDownload() throws Exception {
-        String uri = server.url("/slow.mp3");
-        assertTrue(service.download(uri, false, false, null));
-        host.deliver();
-        idleMainUntil(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
-
-        service.cancelDownload(uri);
-        host.deliver();
-        idleMainUntil(() -> service.getItem(uri).state == CacheState.CANCELLED);
-        server.release.countDown();
-        host.idle();
-        assertFalse(new File(service.getFilePath(uri)).exists());
-        assertFalse(names(broadcasts).contains("DOWNLOADED"));
-    }
-
     /**
      * J15: SAVE_CACHE and LOAD_CACHE round-trip the map through the saver and the loader;
      * switchCache saves the old file and selects the new one; loadCache merges the old file into

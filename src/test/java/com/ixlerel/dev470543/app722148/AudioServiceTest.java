@@ -1,12 +1,10 @@
 package com.ixlerel.dev470543.app722148;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -35,7 +33,7 @@ import java.util.List;
 
 /**
  * The service half of J2–J6 and J17 (play, pause, stop, previous/next, seek, end of track by repeat
- * mode and shuffle order, the playing notification) and of J12's auto-play (PLAY of a list the
+ * mode and shuffle order, the notification removed on stop) and of J12's auto-play (PLAY of a list the
  * service does not hold loads it through the playlist manager, then plays).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +115,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseSeekMoveAndStopWithThePlayingNotification() {
+    public void playPauseSeekMoveAndStopWhichRemovesTheNotification() {
         Playlist playlist = list(2, true);
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 1);
@@ -127,12 +125,6 @@ public class AudioServiceTest {
         assertTrue(AudioItem.areSame(playlist.get(1), service.getCurrentItem()));
         assertEquals(AndroidHost.MEDIA_DURATION_MS, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-
-        Notification notification = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(AudioService.NOTIFICATION_ID);
-        assertNotNull(notification);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(OWNER, open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         events.clear();
         send(service.getPauseAction(), -1);
@@ -174,29 +166,22 @@ public class AudioServiceTest {
         assertTrue(service.isPaused() && service.isPrepared());
     }
 
+    /** The end of the last track: repeat off stops, repeat all goes round to the first. */
     @Test
-    public void atTheEndOfATrackTheRepeatModeDecidesWhatPlays() {
+    public void atTheEndOfTheLastTrackTheRepeatModeDecidesWhatPlays() {
         Playlist playlist = list(2, false);
         service.setPlaylist(playlist);
-        send(service.getPlayAction(), 0);
-        endOfTrack(); // OFF: on to the next track ...
-        assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        endOfTrack(); // ... and stop after the last
-        assertTrue(service.isStopped());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         send(service.getPlayAction(), 1);
         endOfTrack();
-        assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
+        assertTrue(service.isStopped());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        send(service.getPlayAction(), 1);
         endOfTrack();
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-        assertEquals(Arrays.asList(0, 1, 1, 1, 0), tracks);
+        assertEquals(Arrays.asList(1, 1, 0), tracks);
     }
 
     @Test

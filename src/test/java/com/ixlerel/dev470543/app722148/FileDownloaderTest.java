@@ -81,7 +81,10 @@ public class FileDownloaderTest {
         assertFalse(target.exists());
     }
 
-    /** J16: CANCEL stops the running download with CANCELLED; no DOWNLOADED, no partial file. */
+    /**
+     * J16: CANCEL stops the running download with CANCELLED and stops the service, whose queued
+     * CANCEL goes with it; once the server lets go: no DOWNLOADED, no ERROR, no partial file.
+     */
     @Test
     public void cancelStopsDownload() throws Exception {
         startDownload("/slow.mp3");
@@ -97,7 +100,7 @@ public class FileDownloaderTest {
 
         server.release.countDown();
         host.idle();
-        assertFalse(DownloadTestServer.names(broadcasts).contains("DOWNLOADED"));
+        assertEquals("DOWNLOADING CANCELLED CANCELLED", DownloadTestServer.names(broadcasts));
         assertFalse(target.exists());
     }
 }

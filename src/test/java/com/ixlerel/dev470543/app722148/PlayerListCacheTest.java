@@ -136,6 +136,7 @@ public class PlayerListCacheTest {
         idleMainUntil(() -> player.cache.getItem(EPISODE).state == CacheState.CANCELLED);
         player.hold.countDown();
         player.host.idle();
+        assertEquals(CacheState.CANCELLED, player.cache.getItem(EPISODE).state);
         assertFalse(file.exists());
     }
 

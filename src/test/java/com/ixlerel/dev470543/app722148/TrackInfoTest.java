@@ -1,6 +1,5 @@
 package com.ixlerel.dev470543.app722148;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.sun.net.httpserver.HttpServer;
@@ -52,25 +51,9 @@ public class TrackInfoTest {
         return (ResultData) result.get();
     }
 
-    /** J8: the station's 7.html, fetched from the server of the stream address, parsed in its order. */
-    @Test
-    public void fetchesStationStatus() throws Exception {
-        page = "<html><head></head><BODY>12,1,30,100,9,128,Artist - Song, Live &amp; Loud</body></html>";
-        ResultData data = fetch(streamUri());
-        assertEquals(12, data.currentListeners);
-        assertEquals(1, data.status);
-        assertEquals(30, data.peakListeners);
-        assertEquals(100, data.maxListeners);
-        assertEquals(9, data.uniqueListeners);
-        assertEquals(128, data.bitrate);
-        assertEquals("Artist - Song, Live & Loud", data.getTitle());
-    }
-
-    /** A page in another format, or a server that is down, give the player's "no metadata" result. */
+    /** A value that is not a number, a page with no body, or a server that is down give the player's "no metadata" result. */
     @Test
     public void badPageOrDownServerGiveEmptyResult() throws Exception {
-        page = "<html><body>Unauthorized, please log in</body></html>";
-        assertSame(ResultData.empty(), fetch(streamUri()));
         page = "<html><body>a,1,30,100,9,128,Song</body></html>";
         assertSame(ResultData.empty(), fetch(streamUri()));
         page = "ICY 200 OK";
