@@ -1839,6 +1839,30 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         if (shareMenuEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        // The entries that onContextItemSelected handles, each under the condition its handler acts on.
+        String key = playlist.getItemKey(trackIndex);
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(key) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        boolean hasFile = audioCacheService != null && audioCacheService.hasFile(key) && isCachedFileAvailable(cacheItem.path);
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream() && !downloading && !hasFile) {
+            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+        if (current) {
+            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || (audioCacheService != null && audioCacheService.isItemCached(key)))) {
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_back_to_start);
+        }
+        if (hasFile) {
+            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -61,7 +63,7 @@ public class PlayerControlsTest {
         return title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD;
     }
 
-    /** J3: pause blinks the time, play resumes, context 16/17 act on the current row only, stop button and menu Stop stop. */
+    /** J3: pause blinks the time, play resumes, context Pause/Stop are offered on the current row only, stop button and menu Stop stop. */
     @Test
     public void pauseResumeStop() throws Exception {
         launchAndPlay(0);
@@ -79,7 +81,7 @@ public class PlayerControlsTest {
         assertTrue(player.shown(R.id.pause));
         assertTrue(player.shown(R.id.time_current));
 
-        player.contextItem(16, 1); // not the current row: ignored
+        assertNull(PlayerHarness.entry(player.rowMenu(1), 16)); // not the current row: no Pause
         assertTrue(player.audio.isPlaying());
         player.contextItem(16, 0);
         assertTrue(player.audio.isPaused());
@@ -227,7 +229,9 @@ public class PlayerControlsTest {
 
         assertTrue(player.menuItem(R.id.share));
         assertEquals("Listening to Audio Player", shared());
-        player.contextItem(4, 9);
+        RoboMenuItem gone = new RoboMenuItem(9); // chosen from a menu whose row has left the list since
+        gone.setGroupId(4);
+        player.activity.onContextItemSelected(gone);
         assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,18 +1,24 @@
 package com.ixlerel.dev470543.app722148;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -124,11 +130,33 @@ final class PlayerHarness {
         host.idle();
     }
 
-    /** Chooses a track's context-menu entry: the group is the action, the item id the track. */
+    /** The menu that a long press on a track's row builds (the row is scrolled into view first). */
+    ContextMenu rowMenu(int track) {
+        list().scrollToPosition(track);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        list().findViewHolderForAdapterPosition(track).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The entry of a group (the action) in a menu, or null. */
+    static MenuItem entry(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
+    }
+
+    /** Long-presses a track's row and chooses the entry of a group from its menu, as the system hands it on. */
+    boolean choose(int group, int track) {
+        MenuItem item = entry(rowMenu(track), group);
+        assertNotNull("row " + track + " offers no entry of group " + group, item);
+        return activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+    }
+
+    /** {@link #choose}, then runs what it started. */
     boolean contextItem(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        boolean handled = activity.onContextItemSelected(item);
+        boolean handled = choose(group, track);
         host.idle();
         return handled;
     }

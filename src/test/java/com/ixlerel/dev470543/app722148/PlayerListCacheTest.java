@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,11 +61,13 @@ public class PlayerListCacheTest {
         return ((Toolbar) player.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
-    /** A context item chosen without running the host afterwards (a download may be held). */
-    private void select(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        player.activity.onContextItemSelected(item);
+    /** The groups of the entries that a long press on the row offers, in their order. */
+    private String offered(int track) {
+        Menu menu = player.rowMenu(track);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++)
+            groups.append(groups.length() > 0 ? " " : "").append(menu.getItem(i).getGroupId());
+        return groups.toString();
     }
 
     /**
@@ -99,14 +101,17 @@ public class PlayerListCacheTest {
     }
 
     /**
-     * J12: context 11 downloads the episode into the cache directory and then plays it from there;
-     * 19 deletes the file; 12 queues it again (no play); 13 cancels a download that is running.
+     * J12 from a row's long-press menu: "Download and play" downloads the episode into the cache
+     * directory and then plays it from there; the row then offers Delete, not Download; Delete
+     * removes the file; Download queues it again (no play); a running download's row offers
+     * Cancel, which stops it.
      */
     @Test
     public void contextItemsDownloadPlayDeleteQueueAndCancel() throws Exception {
         player.serve();
         player.launch(atRest());
         player.host.waitFor(() -> rows() == 4, 20000);
+        assertEquals("6 1 2 3 4 11 12 14", offered(3));
 
         player.contextItem(11, 3);
         player.host.waitFor(() -> player.audio.isPlaying(), 10000);
@@ -115,6 +120,7 @@ public class PlayerListCacheTest {
         assertEquals(4000, file.length());
         assertEquals(EPISODE, player.audio.getCurrentItem().uri);
         assertFalse(player.audio.isStreaming());
+        assertEquals("6 1 2 3 4 14 16 17 18 19", offered(3));
 
         player.contextItem(17, 3);
         player.contextItem(19, 3);
@@ -128,10 +134,11 @@ public class PlayerListCacheTest {
         player.contextItem(19, 3);
         player.host.waitFor(() -> !file.exists() && player.cache.getItem(EPISODE).state == CacheState.READY, 5000);
         player.hold = new CountDownLatch(1);
-        select(12, 3);
+        player.choose(12, 3);
         player.host.deliver();
         idleMainUntil(() -> player.cache.getItem(EPISODE).state == CacheState.DOWNLOADING);
-        select(13, 3);
+        assertEquals("6 1 2 3 4 13 14 16 17 18", offered(3));
+        player.choose(13, 3);
         player.host.deliver();
         idleMainUntil(() -> player.cache.getItem(EPISODE).state == CacheState.CANCELLED);
         player.hold.countDown();
@@ -198,15 +205,10 @@ public class PlayerListCacheTest {
         player.host.waitFor(() -> !player.cache.getItem(EPISODE).pinned, 5000);
     }
 
-    /** A live stream is never downloaded: context 11 and 12 on its row leave the cache alone. */
+    /** A live stream's row offers no download. */
     @Test
-    public void liveStreamIsNotDownloaded() throws Exception {
-        player.serve();
+    public void liveStreamRowOffersNoDownload() throws Exception {
         player.launch(atRest());
-        String stream = player.activity.getResources().getStringArray(R.array.Audioplayer_1588639699_46f8cebcfc_track_files)[2];
-        player.contextItem(11, 2);
-        player.contextItem(12, 2);
-        assertFalse(player.cache.isItemCached(stream));
-        assertTrue(player.audio.isStopped());
+        assertEquals("6 1 2 3 4 14", offered(2));
     }
 }

@@ -182,7 +182,7 @@ public class PlayerTrackInfoTest {
         assertEquals(mediaStore.uris.get(0), RingtoneManager.getActualDefaultRingtoneUri(player.host.app, RingtoneManager.TYPE_ALARM));
     }
 
-    /** J9 refusals, each with its toast: a live stream, a ringtone with no telephony, no storage. */
+    /** J9 refusals: a live stream and no storage, each with its toast; with no telephony no ringtone entry. */
     @Test
     public void setAsSoundRefusals() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -193,8 +193,7 @@ public class PlayerTrackInfoTest {
         assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
         TelephonyManager phone = (TelephonyManager) player.host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        player.contextItem(1, TONE_A);
-        assertEquals("This device has no phone, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
+        assertNull(PlayerHarness.entry(player.rowMenu(TONE_A), 1));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         player.contextItem(3, TONE_A);
         assertEquals("No storage is available to set the alarm sound.", ShadowToast.getTextOfLatestToast());
