@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private CancelSignal cacheTask;
+    private volatile CancelSignal cacheTask;
     private boolean isForeground;
     private LocalBroadcastManager broadcastManager;
 
@@ -55,7 +55,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onDestroy() {
         // This lets a save still running on the worker thread stop early once the service is torn
-        // down.
+        // down; the worker keeps its own reference to the signal.
         if (cacheTask != null) {
             cacheTask.cancel();
             cacheTask = null;
@@ -70,6 +70,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; it is no save request.
+        if ("com.ixlerel.dev470543.app722148.AudioCacheSaver.action.CANCEL".equals(intent.getAction()))
+            return;
         final String filename = intent.getStringExtra("com.ixlerel.dev470543.app722148.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getMap(filename);
 
@@ -78,14 +81,14 @@ public class AudioCacheSaver extends IntentService {
         handled:
         {
             if (map != null && filename != null && filename.length() > 0) {
-                cacheTask = new BasicCancelSignal();
+                CancelSignal saveTask = cacheTask = new BasicCancelSignal();
                 try {
-                    map.save(this, filename, cacheTask);
+                    map.save(this, filename, saveTask);
 
                     // send broadcast
                     Intent bcast;
                     // A cancel that arrives during save is reported as CANCELLED, not SAVED.
-                    if (cacheTask.isCancelled()) {
+                    if (saveTask.isCancelled()) {
                         bcast = new Intent();
                         bcast.setAction("com.ixlerel.dev470543.app722148.AudioCacheSaver.broadcast.CANCELLED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);

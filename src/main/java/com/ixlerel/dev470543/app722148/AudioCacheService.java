@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     private CacheCallback.StatusListener listener;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveRequestTime;
     private int activeDownloads;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -250,9 +251,10 @@ public class AudioCacheService extends Service implements CacheCallback {
             if ("com.ixlerel.dev470543.app722148.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlerel.dev470543.app722148.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSaveTime. Cancel and error leave the
-                    // changes counted as unsaved, so a later saveCurrent tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to the time the save was asked
+                    // for, so changes made while it ran still count as unsaved. Cancel and error
+                    // leave the changes counted as unsaved, so a later saveCurrent tries again.
+                    lastSaveTime = saveRequestTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -537,7 +539,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev470543.app722148.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev470543.app722148.extra.FILE", errmsg);
+                            errorIntent.putExtra("com.ixlerel.dev470543.app722148.extra.ERROR_MESSAGE", errmsg);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -712,6 +714,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 registerMap(filename, cacheMap);
                 intent.putExtra("com.ixlerel.dev470543.app722148.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveRequestTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
@@ -969,6 +972,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     // Mark this item as ready and return its path
                     currentMap.setStatus(from_uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(from_uri, to_path);
+                    decreaseActiveCount();
                     return true;
                 }
             }
@@ -1003,6 +1007,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 return true;
             }
         }
+        decreaseActiveCount();
         return false;
     }
 
@@ -1061,15 +1066,16 @@ public class AudioCacheService extends Service implements CacheCallback {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            final AudioCacheMap map = currentMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean result) {
-                                    // currentMap is read when the callback runs, which may be
-                                    // after a switch to another map.
+                                    // The map that held the file is updated, even after a switch
+                                    // to another map or after the service is destroyed.
                                     if (result) {
                                         // Unpin the item and mark it ready
-                                        currentMap.setPinned(key, false);
-                                        currentMap.setStatus(key, CacheItem.CacheState.READY);
+                                        map.setPinned(key, false);
+                                        map.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private CancelSignal cacheTask;
+    private volatile CancelSignal cacheTask;
     private boolean isForeground;
     private LocalBroadcastManager broadcastManager;
 
@@ -106,15 +106,15 @@ public class AudioCacheUpdater extends IntentService {
                                 AudioCacheMap map = new AudioCacheMap();
 
                                 // load the existing map, if there is one
-                                cacheTask = new BasicCancelSignal();
+                                CancelSignal loadTask = cacheTask = new BasicCancelSignal();
                                 // A missing map file is not an error: the entry is added to an
                                 // empty map and the file is created on save.
                                 try {
-                                    map.load(this, mapFilename, cacheTask);
-                                    // The field is checked again because onDestroy on the main
-                                    // thread may clear it while load runs.
-                                    if (this.cacheTask != null) {
-                                        if (this.cacheTask.isCancelled()) {
+                                    map.load(this, mapFilename, loadTask);
+                                    // The local reference is read, because onDestroy on the main
+                                    // thread may clear the field while load runs.
+                                    if (loadTask != null) {
+                                        if (loadTask.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                             this.cacheTask = null;
                                             break handled;
@@ -140,10 +140,10 @@ public class AudioCacheUpdater extends IntentService {
                                 // mapFilename was already checked above, so this condition always
                                 // holds.
                                 if (mapFilename != null && mapFilename.length() > 0) {
-                                    cacheTask = new BasicCancelSignal();
+                                    CancelSignal saveTask = cacheTask = new BasicCancelSignal();
                                     try {
-                                        map.save(this, mapFilename, cacheTask);
-                                        if (cacheTask.isCancelled()) {
+                                        map.save(this, mapFilename, saveTask);
+                                        if (saveTask.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                             break handled;
                                         } else {

@@ -189,9 +189,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the list as it was before it was expanded: a PLAY waiting
-     * for that list's saved file is dropped, as its track index named a track of a list that was
-     * not there (the expanded list reaches the service through its owner activity).
+     * Called by a playlist manager with the list it has just expanded: a PLAY waiting for that
+     * list's saved file is dropped, as its track index named a track of the list before the
+     * expansion (the expanded list reaches the service through its owner activity).
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         endWaitFor(playlist, false);

@@ -221,6 +221,7 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expanded = null;
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -256,9 +257,9 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// expanded one goes out through the broadcast and currentPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, which also goes out
+						// through the broadcast and currentPlaylist.
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						
 						if (save) {
@@ -324,7 +325,9 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 			
 			loader.openFile(this, filename);
 
-			// A cancelled or failed load leaves the status unchanged and returns null.
+			// A cancelled load leaves the status unchanged and returns null; a failed one is
+			// ERROR_LOADING.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if ( ! loader.isCancelled() && ! loader.hasFailed() ) {
 				long age = ts - loader.timestamp;
 				

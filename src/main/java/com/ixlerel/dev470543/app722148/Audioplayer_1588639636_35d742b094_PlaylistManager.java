@@ -123,7 +123,8 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the file is missing, too old, unreadable, or the loader ends cancelled or
-     * failed. In the last case the status is left as the caller set it.
+     * failed. A failed loader is ERROR_LOADING; after a cancel the status is left as the caller
+     * set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -139,6 +140,8 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.openFile(this,
                         filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age accepts any saved playlist
@@ -351,8 +354,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                         Intent newIntent = new Intent();
                         newIntent.setAction(BC_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(CATEGORY_BROADCAST);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader ended cancelled or failed.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(newIntent);
@@ -391,6 +393,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seedPlaylist.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -423,7 +426,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
 
-                    	AudioService.onPlaylistExpanded(seedPlaylist);
+                    	AudioService.onPlaylistExpanded(playlist);
 
                         Intent newIntent = new Intent();
                         newIntent.setAction(BC_PLAYLIST_EXPANDED);

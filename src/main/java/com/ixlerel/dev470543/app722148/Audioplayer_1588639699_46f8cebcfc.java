@@ -126,13 +126,17 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
                 // An explicit "AutoPlayTrack" extra wins over the default play-from-0. Both flags
                 // are cleared so auto-play happens once, whichever of service connection or
-                // playlist load finishes second.
+                // playlist load finishes second. As in refreshPlaylistView, it plays only if the
+                // service is stopped, or paused on a different list.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (idle)
+                        playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2021,6 +2025,12 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588639699_46f8cebcfc_track_types, R.array.Audioplayer_1588639699_46f8cebcfc_track_files);
                 refreshNeeded = playlistExpandable;
+            }
+            // The list the manager already holds is shown at once; the running request's
+            // PLAYLIST_LOADED or PLAYLIST_EXPANDED replaces it.
+            playlist = Audioplayer_1588639699_46f8cebcfc_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
             // If an expansion is still running in the manager, the refresh progress is shown again
             // for the new activity instance.

@@ -82,8 +82,8 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null on every failure path. Status becomes STALE, NOT_FOUND or ERROR_LOADING, but
-	 * stays LOADING when the loader reports cancelled or failed.
+	 * Returns null on every failure path. Status becomes STALE, NOT_FOUND or ERROR_LOADING (also
+	 * when the loader reports failed), but stays LOADING when the loader reports cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 
 			this.loader.openFile(this, filename);
 
+			if (this.loader.hasFailed())
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return playlist;
 
@@ -396,6 +398,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist0.id);
+				return;
 			} else if (playlist0 != null) {
 				final Resources resources = this.getResources();
 
@@ -431,7 +434,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 			if (playlist1 != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist0);
+                AudioService.onPlaylistExpanded(playlist1);
 
 				// Notify receivers that the playlist has been expanded.
 				if (playlist1 != null) {

@@ -78,8 +78,8 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, read error, stale file, missing file or IOException. On cancel or
-     * hasFailed the status is left unchanged, so it stays LOADING.
+     * Returns null on cancel, read error, stale file, missing file or IOException. On cancel the
+     * status is left unchanged, so it stays LOADING; hasFailed gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -92,6 +92,9 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             // the playlist's age.
             long now = System.currentTimeMillis();
             playlistFile.openFile(this, filename);
+            if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
@@ -324,8 +327,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
                 Intent statIntent = new Intent();
                 statIntent.setAction(BROADCAST_NOT_LOADED);
                 statIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart; after a
-                // loader cancel or error it still reads LOADING.
+                // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 statIntent.putExtra(EXTRA_STATUS, status.name());
                 statIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(statIntent);
@@ -364,6 +366,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
                 String emptyString = null;
                 broadcastError(emptyString, orig.id);
 
+                return;
             } else {
                 if (orig != null) {
                     Resources r = getResources();
@@ -402,8 +405,8 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(orig);
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
                 if (null != playlist) {
                     Intent statIntent = new Intent();
                     statIntent.setAction(BROADCAST_EXPANDED);

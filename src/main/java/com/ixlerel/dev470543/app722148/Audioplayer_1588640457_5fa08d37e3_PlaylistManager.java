@@ -50,7 +50,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 	// Performs the actual playlist loading in the background
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		// Returns null when the file is missing, stale or unreadable, or when the loader is
-		// cancelled or failed. In that last case the status is left unchanged.
+		// cancelled or failed. A failed loader is ERROR_LOADING; a cancel leaves the status.
 		Playlist playlist = null;
 
 		// Load the playlist
@@ -64,6 +64,9 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 
 				loader.openFile(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistTimestamp = loader.timestamp;
 
@@ -278,8 +281,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 					// Set the category to the intent
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING after a
-					// failed loader.
+					// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 					errorIntent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.STATUS", status.name());
 					errorIntent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILENAME", filename);
 
@@ -343,6 +345,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 
 				} else if (sourcePlaylist != null && resources != null) {
 
@@ -373,8 +376,8 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist as it was before expansion, not the built one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the built playlist, not the one it was expanded from.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast expanded playlist
 					if (playlist != null) {

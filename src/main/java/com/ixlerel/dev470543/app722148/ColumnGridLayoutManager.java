@@ -90,9 +90,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		// The spanCount field follows every setSpanCount call, so each recompute starts from the
-		// last applied count.
-		setSpanCount(computeSpanCount(spanCount));
+		// The computed count is applied through super, so the spanCount field keeps the desired
+		// count and each recompute starts from it.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

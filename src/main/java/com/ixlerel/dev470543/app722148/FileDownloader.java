@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
   private volatile long requestTimestamp;
   private volatile boolean cancelled;
   LocalBroadcastManager broadcastManager;
-  ProgressTracker tracker;
+  volatile ProgressTracker tracker;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -130,6 +130,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A CANCEL was answered in onStartCommand; it names no download to run.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     currentUri = intent.getStringExtra(EXTRA_FROM_URI);
     requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -207,7 +211,7 @@ public class FileDownloader extends IntentService {
 
   final class ProgressTracker implements Downloader.ProgressListener {
 
-    boolean cancelled;
+    volatile boolean cancelled;
     private long totalBytes;
     private String fromUri;
     private Intent requestIntent;

@@ -83,12 +83,33 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         host.app.startService(download);
         host.idle();
-        assertEquals("ALREADY_IN_CACHE", names(broadcasts));
+        // the request also ends its foreground notification and saves the map it changed
+        assertEquals("ALREADY_IN_CACHE SAVED", names(broadcasts));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         host.app.startService(cacheIntent("DELETE", "FROM_URI", uri));
         host.waitFor(() -> !file.exists() && service.getItem(uri).state == CacheState.READY, 5000);
         assertFalse(service.getItem(uri).pinned);
-        assertEquals("ALREADY_IN_CACHE DELETED", names(broadcasts));
+        assertEquals("ALREADY_IN_CACHE SAVED DELETED", names(broadcasts));
+    }
+
+    /** A change made while a save of the map is under way counts as unsaved: the next save of changes writes it. */
+    @Test
+    public void changeMadeWhileTheMapIsSavedIsSavedLater() throws Exception {
+        String uri = server.url("/a.mp3");
+        service.switchCache("a.dat");
+        host.idle();
+        service.setItemStatus(uri, CacheState.QUEUED);
+        service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", ""), 0, 0);
+        // the saver is started, not yet done
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheState.READY);
+        host.idle();
+
+        broadcasts.clear();
+        host.app.startService(cacheIntent("SAVE_CACHE", "FILENAME", "").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        host.idle();
+        assertEquals("SAVED", names(broadcasts));
     }
 
     /**

@@ -18,7 +18,10 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ColumnGridLayoutManagerTest {
 
-    /** J18: on a 1080 px wide display, 3 wanted columns become 4 in a list measured 1600 px wide. */
+    /**
+     * J18: on a 1080 px wide display, 3 wanted columns become 4 in a list measured 1600 px wide,
+     * and stay 4 when the list is detached and attached again.
+     */
     @Test
     public void spanCountFollowsTheMeasuredWidth() {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -31,6 +34,11 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1600, list.getWidth());
+        assertEquals(4, layoutManager.getSpanCount());
+
+        frame.removeView(list);
+        frame.addView(list, new FrameLayout.LayoutParams(1600, 400));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, layoutManager.getSpanCount());
     }
 }

@@ -83,7 +83,8 @@ public class FileDownloaderTest {
 
     /**
      * J16: CANCEL stops the running download with CANCELLED and stops the service, whose queued
-     * CANCEL goes with it; once the server lets go: no DOWNLOADED, no ERROR, no partial file.
+     * CANCEL goes with it; once the server lets go: no DOWNLOADED, no ERROR, no partial file. A
+     * CANCEL that matches nothing is no download request.
      */
     @Test
     public void cancelStopsDownload() throws Exception {
@@ -102,5 +103,10 @@ public class FileDownloaderTest {
         host.idle();
         assertEquals("DOWNLOADING CANCELLED CANCELLED", DownloadTestServer.names(broadcasts));
         assertFalse(target.exists());
+
+        // a CANCEL that matches no running download answers nothing
+        host.app.startService(cancel);
+        host.idle();
+        assertEquals("DOWNLOADING CANCELLED CANCELLED", DownloadTestServer.names(broadcasts));
     }
 }

@@ -111,7 +111,10 @@ public class PlayerTrackInfoTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** J13: after recreation the info dialog and its fields, the status text and the list come back. */
+    /**
+     * J13: after recreation the info dialog and its fields, the status text and the list come back;
+     * the list also comes back while the playlist manager still reports a load.
+     */
     @Test
     public void recreateKeepsTrackInfoAndStatus() throws Exception {
         player.serve().launch(new Intent().putExtra("fromNotification", true));
@@ -132,6 +135,12 @@ public class PlayerTrackInfoTest {
         assertEquals("A live stream served on this machine.", field(info, R.id.description_text));
         assertEquals(status, player.text(R.id.track_title));
         assertEquals(LOCAL_RADIO, firstRow());
+
+        int rows = player.list().getAdapter().getItemCount();
+        player.host.app.getSharedPreferences("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        recreate();
+        assertEquals(rows, player.list().getAdapter().getItemCount());
     }
 
     /** J8: a station page that cannot be read still opens the dialog with the item's own text. */

@@ -176,6 +176,8 @@ public class PlaylistManagersTest {
             assertEquals("Episode 1", loaded.get(3).title);
 
             assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(request(m, "SAVE")));
+            host.app.openFileOutput(FILE, 0).write("not json".getBytes());
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(request(m, "LOAD")));
             assertFalse((Boolean) call(m, "isLoading", host.app));
             assertFalse((Boolean) call(m, "isExpanding", host.app));
             assertFalse((Boolean) call(m, "isSaving", host.app));
@@ -200,8 +202,6 @@ public class PlaylistManagersTest {
         call(m, "setCurrentPlaylist", null);
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), run(expand(m)));
         assertEquals(Arrays.asList("ERROR:ERROR_SAVING"), run(request(m, "SAVE")));
-        host.app.openFileOutput(FILE, 0).write("not json".getBytes());
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:LOADING"), run(request(m, "LOAD")));
     }
 
     @Test
