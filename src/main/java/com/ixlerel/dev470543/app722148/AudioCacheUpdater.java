@@ -113,12 +113,10 @@ public class AudioCacheUpdater extends IntentService {
                                     map.load(this, mapFilename, loadTask);
                                     // The local reference is read, because onDestroy on the main
                                     // thread may clear the field while load runs.
-                                    if (loadTask != null) {
-                                        if (loadTask.isCancelled()) {
-                                            sendCancelledBroadcast(intent);
-                                            this.cacheTask = null;
-                                            break handled;
-                                        }
+                                    if (loadTask.isCancelled()) {
+                                        sendCancelledBroadcast(intent);
+                                        this.cacheTask = null;
+                                        break handled;
                                     }
                                     this.cacheTask = null;
                                 } catch (FileNotFoundException e) {

@@ -137,8 +137,8 @@ public class PlayerTrackInfoTest {
         assertEquals(LOCAL_RADIO, firstRow());
 
         int rows = player.list().getAdapter().getItemCount();
-        player.host.app.getSharedPreferences("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager", 0)
-                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        player.host.app.getSharedPreferences(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.PREFERENCE_FILE_NAME, 0).edit()
+                .putString(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.PREFERENCE_KEY_STATUS, PlaylistStatus.LOADING.name()).commit();
         recreate();
         assertEquals(rows, player.list().getAdapter().getItemCount());
     }
