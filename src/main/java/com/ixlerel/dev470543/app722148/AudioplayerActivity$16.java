@@ -8,23 +8,22 @@ final class AudioplayerActivity$16 implements UrlInfoTask.ResultListener {
     final AudioItem item;
 
     AudioplayerActivity$16(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
-        super();
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onResult(ResultData track) {
-        player.showTrackInfo(item, track);
+    public final void onResult(ResultData result) {
+        player.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String path, int cacheState) {
-        // Only states -3 and -1 record the path in lastBadHtml. All other states are ignored.
-        switch (cacheState) {
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 record the message in lastBadHtml. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                player.lastBadHtml = path;
+                player.lastBadHtml = message;
                 break;
         }
     }

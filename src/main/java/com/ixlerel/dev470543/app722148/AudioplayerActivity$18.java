@@ -5,7 +5,6 @@ final class AudioplayerActivity$18 implements Runnable {
     final AudioItem item;
 
     AudioplayerActivity$18(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
-        super();
         this.player = player;
         this.item = item;
     }

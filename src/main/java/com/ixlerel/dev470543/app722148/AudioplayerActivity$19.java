@@ -6,7 +6,6 @@ final class AudioplayerActivity$19 implements Runnable {
     final Audioplayer_1588639699_46f8cebcfc player;
 
     AudioplayerActivity$19(Audioplayer_1588639699_46f8cebcfc player) {
-        super();
         this.player = player;
     }
 

@@ -6,24 +6,24 @@ package com.ixlerel.dev470543.app722148;
 final class Audioplayer_1588639636_35d742b094$16 implements UrlInfoTask.ResultListener {
 	
 	
-	final Audioplayer_1588639699_46f8cebcfc outer;
+	final Audioplayer_1588639699_46f8cebcfc player;
 	final AudioItem audioItem;
 	
-	Audioplayer_1588639636_35d742b094$16(Audioplayer_1588639699_46f8cebcfc audio, AudioItem item) {
-		outer = audio;
+	Audioplayer_1588639636_35d742b094$16(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
+		this.player = player;
 		audioItem = item;
 	}
 	
 	@Override
 	public final void onResult(ResultData result) {
-		outer.showTrackInfo(audioItem, result);
+		player.showTrackInfo(audioItem, result);
 	}
 	
 	@Override
-	public final void onStatus(String msg, int errorCode) {
+	public final void onStatus(String message, int code) {
 		// Only these two codes record the message; other errors are dropped.
-		if ((errorCode == -3) || (errorCode == -1)) {
-			outer.lastBadHtml = msg;
+		if ((code == -3) || (code == -1)) {
+			player.lastBadHtml = message;
 		}
 	}
 

@@ -6,39 +6,39 @@ package com.ixlerel.dev470543.app722148;
 final class Audioplayer_1588639636_35d742b094$17 implements InfoCallback {
 	
 	
-	final Audioplayer_1588639699_46f8cebcfc outer;
+	final Audioplayer_1588639699_46f8cebcfc player;
 	final AudioItem audioItem;
 	
 	Audioplayer_1588639636_35d742b094$17(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
-		outer = player;
+		this.player = player;
 		audioItem = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		player.removeDialog(3);
+		player.resetTrackInfo();
 		
-		outer.trackInfoTitle = audioItem.title;
+		player.trackInfoTitle = audioItem.title;
 		// With no info, artist, album and year are cleared so values from the previous track are
 		// not kept.
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			player.trackInfoArtist = trackInfo.artist;
+			player.trackInfoAlbum = trackInfo.album;
+			player.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = audioItem.description;
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = audioItem.description;
 		
 		// These calls come only after every field has been assigned.
-		outer.refreshTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		player.refreshTrackInfoViews();
+		player.showingTrackInfo = true;
+		player.prepareTrackInfoDialog();
+		player.showDialog(2);
 	}
 
 }

@@ -7,30 +7,30 @@ package com.ixlerel.dev470543.app722148;
 final class Audioplayer_1588639636_35d742b094$18 implements Runnable {
 	
 	
-	final Audioplayer_1588639699_46f8cebcfc outer;
+	final Audioplayer_1588639699_46f8cebcfc player;
 	final AudioItem audioItem;
 	
-	Audioplayer_1588639636_35d742b094$18(Audioplayer_1588639699_46f8cebcfc audio, AudioItem item) {
-		outer = audio;
+	Audioplayer_1588639636_35d742b094$18(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
+		this.player = player;
 		audioItem = item;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.prepareTrackInfoDialog();
+		player.removeDialog(3);
+		player.resetTrackInfo();
+		player.prepareTrackInfoDialog();
 
-		outer.trackInfoTitle = audioItem.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = audioItem.description;
+		player.trackInfoTitle = audioItem.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = audioItem.description;
 		
-		outer.refreshTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		player.refreshTrackInfoViews();
+		player.showingTrackInfo = true;
+		player.showDialog(2);
 	}
 
 }

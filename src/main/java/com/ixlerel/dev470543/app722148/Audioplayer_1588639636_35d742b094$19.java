@@ -9,17 +9,17 @@ import android.widget.Toast;
 final class Audioplayer_1588639636_35d742b094$19 implements Runnable {
 	
 	
-	final Audioplayer_1588639699_46f8cebcfc outer;
+	final Audioplayer_1588639699_46f8cebcfc player;
 	
-	Audioplayer_1588639636_35d742b094$19(Audioplayer_1588639699_46f8cebcfc audio) {
-		outer = audio;
+	Audioplayer_1588639636_35d742b094$19(Audioplayer_1588639699_46f8cebcfc player) {
+		this.player = player;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		player.removeDialog(3);
 		
-		Toast.makeText(outer,
+		Toast.makeText(player,
 			R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}

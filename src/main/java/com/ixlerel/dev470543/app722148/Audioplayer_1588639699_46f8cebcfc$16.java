@@ -8,25 +8,25 @@ final class Audioplayer_1588639699_46f8cebcfc$16 implements UrlInfoTask.ResultLi
 
 	final Audioplayer_1588639699_46f8cebcfc owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1588639699_46f8cebcfc$16(Audioplayer_1588639699_46f8cebcfc audioplayer, AudioItem item)
     {
         owner = audioplayer;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ResultData response)
+    public final void onResult(ResultData result)
     {
-        owner.showTrackInfo(val$item, response);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String htmlContent, int mode)
+    public final void onStatus(String message, int code)
     {
-        // Only modes -3 and -1 keep the HTML in lastBadHtml; other modes are ignored.
-        if (mode == -3 || mode == -1)
-            owner.lastBadHtml = htmlContent;
+        // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = message;
     }
 }

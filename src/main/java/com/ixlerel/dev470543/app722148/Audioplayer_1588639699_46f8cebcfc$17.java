@@ -5,12 +5,12 @@ final class Audioplayer_1588639699_46f8cebcfc$17 implements InfoCallback
 
 	final Audioplayer_1588639699_46f8cebcfc owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1588639699_46f8cebcfc$17(Audioplayer_1588639699_46f8cebcfc audioplayer, AudioItem item)
     {
         owner = audioplayer;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -18,16 +18,16 @@ final class Audioplayer_1588639699_46f8cebcfc$17 implements InfoCallback
      * opens.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackInfoTitle = val$item.title;
-        if (trackinfo != null)
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
@@ -37,7 +37,7 @@ final class Audioplayer_1588639699_46f8cebcfc$17 implements InfoCallback
         }
         owner.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the looked-up info.
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();

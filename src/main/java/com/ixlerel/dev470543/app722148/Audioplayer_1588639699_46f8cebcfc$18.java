@@ -5,12 +5,12 @@ final class Audioplayer_1588639699_46f8cebcfc$18 implements Runnable
 
     final Audioplayer_1588639699_46f8cebcfc owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1588639699_46f8cebcfc$18(Audioplayer_1588639699_46f8cebcfc audioplayer, AudioItem item)
     {
         owner = audioplayer;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audioplayer_1588639699_46f8cebcfc$18 implements Runnable
         owner.resetTrackInfo();
         // Prepared before the fields are set, unlike the InfoCallback path.
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

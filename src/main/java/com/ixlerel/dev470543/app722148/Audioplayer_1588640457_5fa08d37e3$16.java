@@ -6,25 +6,25 @@ package com.ixlerel.dev470543.app722148;
  */
 final class Audioplayer_1588640457_5fa08d37e3$16 implements UrlInfoTask.ResultListener {
 
-    final Audioplayer_1588639699_46f8cebcfc this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588639699_46f8cebcfc player;
+    final AudioItem item;
 
-    Audioplayer_1588640457_5fa08d37e3$16(Audioplayer_1588639699_46f8cebcfc audioplayer_1588640457_5fa08d37e, AudioItem audioitem) {
-        this$0 = audioplayer_1588640457_5fa08d37e;
-        val$item = audioitem;
+    Audioplayer_1588640457_5fa08d37e3$16(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ResultData resultdata) {
-        this$0.showTrackInfo(val$item, resultdata);
+    public final void onResult(ResultData result) {
+        player.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only message types -3 and -1 are kept.
-        if (i == -3 || i == -1) {
+        if (code == -3 || code == -1) {
             // A kept message replaces any earlier one. Other codes leave lastBadHtml unchanged.
-            this$0.lastBadHtml = s;
+            player.lastBadHtml = message;
         }
     }
 }

@@ -6,27 +6,27 @@ package com.ixlerel.dev470543.app722148;
  */
 final class Audioplayer_1588640457_5fa08d37e3$18 implements Runnable {
 
-    final Audioplayer_1588639699_46f8cebcfc this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588639699_46f8cebcfc player;
+    final AudioItem item;
 
-    Audioplayer_1588640457_5fa08d37e3$18(Audioplayer_1588639699_46f8cebcfc audioplayer_1588640457_5fa08d37e, AudioItem audioitem) {
-        this$0 = audioplayer_1588640457_5fa08d37e;
-        val$item = audioitem;
+    Audioplayer_1588640457_5fa08d37e3$18(Audioplayer_1588639699_46f8cebcfc player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoTitle = "";
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        player.removeDialog(3);
+        player.resetTrackInfo();
+        player.prepareTrackInfoDialog();
+        player.trackInfoTitle = item.title;
+        player.trackInfoTitle = "";
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.refreshTrackInfoViews();
+        player.showingTrackInfo = true;
+        player.showDialog(2);
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588640457_5fa08d37e3$19 implements Runnable {
 
-    final Audioplayer_1588639699_46f8cebcfc this$0;
+    final Audioplayer_1588639699_46f8cebcfc player;
 
-    Audioplayer_1588640457_5fa08d37e3$19(Audioplayer_1588639699_46f8cebcfc audioplayer_1588640457_5fa08d37e) {
-        this$0 = audioplayer_1588640457_5fa08d37e;
+    Audioplayer_1588640457_5fa08d37e3$19(Audioplayer_1588639699_46f8cebcfc player) {
+        this.player = player;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

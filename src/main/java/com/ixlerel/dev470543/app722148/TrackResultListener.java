@@ -1,7 +1,7 @@
 package com.ixlerel.dev470543.app722148;
 
 /**
- * Passes search results to the owner together with the audio item the search was made for.
+ * Passes station lookup results to the owner together with the audio item the search was made for.
  */
 final class TrackResultListener implements UrlInfoTask.ResultListener {
 	
@@ -14,15 +14,15 @@ final class TrackResultListener implements UrlInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final ResultData searchResult) {
-		owner.showTrackInfo(this.audioItem, searchResult);
+	public final void onResult(final ResultData result) {
+		owner.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onStatus(final String errorText, final int errorCode) {
-		// Only error codes -3 and -1 record the text. All other codes are dropped without action.
-		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = errorText;
+	public final void onStatus(final String message, final int code) {
+		// Only codes -3 and -1 record the message. All other codes are dropped without action.
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = message;
 		}
 	}
 	
