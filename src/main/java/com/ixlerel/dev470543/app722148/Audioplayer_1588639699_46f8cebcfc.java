@@ -63,7 +63,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     private int toolbarColor;
     private String statusText;
 
-    int shareAppId = -1;
+    int appLabelResId = -1;
     private AudioService audioService;
     private Audioplayer_1588639699_46f8cebcfc.AudioServiceReceiver audioServiceReceiver;
 
@@ -88,7 +88,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int pendingAutoPlayTrack = -1;
@@ -98,8 +98,8 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
-                titleBlinker.start();
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && timeBlinker != null) {
+                timeBlinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -171,13 +171,13 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // Visibility flips on every tick; stopTitleBlink forces the time back to VISIBLE.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                // Visibility flips on every tick; stopTimeBlink forces the time back to VISIBLE.
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -382,21 +382,21 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     // Stream metadata is added only for a real result. A null result, or
                     // ResultData.empty(), keeps just the item's own title.
                     if (resultData != null && resultData != ResultData.empty()) {
-                        String line1 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Joins the item title and the stream's title with one blank line, e.g.
                         // "Station" + "\n\n" + "Current song".
                         if (resultData.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + line1 + line1 + resultData.getTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + resultData.getTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Any non-zero status is reported as online. The next lines list
                         // current/unique, peak and max listeners and the bitrate, one per line.
-                        shoutcast = getString(resultData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1
+                        shoutcast = getString(resultData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, resultData.currentListeners, resultData.uniqueListeners)
-                                + line1 + getString(R.string.metadata_peak_listeners, resultData.peakListeners)
-                                + line1 + getString(R.string.metadata_max_listeners, resultData.maxListeners)
-                                + line1 + getString(R.string.metadata_bitrate, resultData.bitrate);
+                                + lineSeparator + getString(R.string.metadata_peak_listeners, resultData.peakListeners)
+                                + lineSeparator + getString(R.string.metadata_max_listeners, resultData.maxListeners)
+                                + lineSeparator + getString(R.string.metadata_bitrate, resultData.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
@@ -594,10 +594,10 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // False for null and for the uri that last failed, so a failing stream is not fetched
         // again.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void showToast(String message) {
@@ -704,20 +704,20 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         }
     }
 
-    // A theme of -1 derives the highlight color from the toolbar theme
-    private void applyThemeColors(int theme) {
+    // A text color of -1 derives the highlight color from the toolbar theme
+    private void applyThemeColors(int textColor) {
         int color;
         // -1 means "derive". The highlight color stays as it was if the toolbar theme attribute
         // resolves to 0. Opaque white (0xFFFFFFFF) is also -1 as an int and is treated the same
         // way.
-        if (theme == -1) {
+        if (textColor == -1) {
             color = DisplayUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
             if (color != 0) {
                 color = DisplayUtils.primaryTextColor(DisplayUtils.themedContext(this, color));
                 highlightColor = color;
             }
         } else {
-            highlightColor = theme;
+            highlightColor = textColor;
         }
         // The tint defaults to the highlight and is replaced by the toolbar theme's secondary text
         // color when a theme exists.
@@ -933,13 +933,12 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         if (recyclerView == null) {
             return;
         }
-        RecyclerView.Adapter wrapperAdapter = recyclerView.getAdapter();
-        if (wrapperAdapter != null) {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) wrapperAdapter;
-            playlistAdapter.setPlaylist(playlist);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            ((PlaylistAdapter) adapter).setPlaylist(playlist);
         } else {
-            wrapperAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1588639699_46f8cebcfc);
-            recyclerView.setAdapter(wrapperAdapter);
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1588639699_46f8cebcfc);
+            recyclerView.setAdapter(adapter);
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
@@ -1169,7 +1168,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1187,9 +1186,9 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         startService(intent);
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1321,7 +1320,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                         String text = buildNowPlayingText(audioItem);
                         // An empty text falls back to the app name, as in the options menu share.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppLabel.getName(this, shareAppId));
+                            text = getString(R.string.listening_to, AppLabel.getName(this, appLabelResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1507,8 +1506,8 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         protected final Boolean doInBackground(Void... voids) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheLimitEnabled = CachePrefs.isKeepDownloadsEnabled();
-                boolean queuePlaylist = CachePrefs.isQueueDownloadEnabled();
+                boolean keepDownloads = CachePrefs.isKeepDownloadsEnabled();
+                boolean queueDownloads = CachePrefs.isQueueDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1532,14 +1531,14 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                             if (cacheItem.pinned) {
                                 // A pinned item stays pinned only while keep-downloads is on and
                                 // its file still exists.
-                                if (!(cacheLimitEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(keepDownloads && activity.isCachedFileAvailable(cacheItem.path))) {
                                     activity.audioCacheService.setItemPinned(fromUri, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded, unpinned item is pinned when it may be kept, and
                                 // otherwise reset to NONE.
-                                if (cacheLimitEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepDownloads && activity.isCachedFileAvailable(cacheItem.path)) {
                                     activity.audioCacheService.setItemPinned(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1549,7 +1548,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                             CacheItem.CacheState state = cacheItem.state;
                             // With queueing on, queued items are re-enqueued, but only
                             // downloadable ones that are not live streams.
-                            if (queuePlaylist && state == CacheItem.CacheState.QUEUED) {
+                            if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
@@ -1588,7 +1587,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                         if (activity.audioCacheService.isItemCached(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.pinned) {
-                                if (cacheLimitEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepDownloads && activity.isCachedFileAvailable(cacheItem.path)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemPinned(fromUri, false);
@@ -1596,7 +1595,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheLimitEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepDownloads && activity.isCachedFileAvailable(cacheItem.path)) {
                                     activity.audioCacheService.setItemPinned(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1951,20 +1950,20 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareAppId == -1) {
-            shareAppId = AppLabel.getDefaultId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getDefaultId(this);
         }
 
         // True while track info is shown or still being fetched
-        boolean haventShownInitialDialogYet = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            haventShownInitialDialogYet = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
-                haventShownInitialDialogYet = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1999,7 +1998,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 refreshNeeded = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). The max age drops to 0 when track
                 // info was showing or still being fetched before the restore.
-                long maxAgeInMillis = showingTrackInfo || haventShownInitialDialogYet ? 0L : 86400000L;
+                long maxAgeInMillis = showingTrackInfo || trackInfoPending ? 0L : 86400000L;
                 Intent playlistManagerIntent = new Intent("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager.action.LOAD", null, this, Audioplayer_1588639699_46f8cebcfc_PlaylistManager.class);
                 playlistManagerIntent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILENAME", "Audioplayer_1588639699_46f8cebcfc_playlist.json");
                 playlistManagerIntent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
@@ -2272,10 +2271,10 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             if (gettingTrackInfoItem != null) {
                 if (gettingTrackInfoItem.mediaType.isLiveStream()) {
                     final AudioItem audioItem = gettingTrackInfoItem;
-                    String from7Uri = audioItem.uri;
+                    String streamUri = audioItem.uri;
                     // A uri equal to lastBadHtml is not fetched again. The dialog opens at once
                     // with no stream metadata.
-                    if (isNewHtml(from7Uri)) {
+                    if (isNewHtml(streamUri)) {
                         gettingTrackInfoItem = audioItem;
                         TaskCallback taskCallback = new TaskCallback() {
                             @Override
@@ -2285,7 +2284,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                         };
                         UrlInfoTask urlInfoTask = new UrlInfoTask(taskCallback);
                         trackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{from7Uri});
+                        urlInfoTask.execute(new String[]{streamUri});
                     } else {
                         showTrackInfo(audioItem, ResultData.empty());
                     }
@@ -2446,7 +2445,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             }
             // Final fallback shares the app name, so the text is never empty.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabel.getName(this, shareAppId));
+                text = getString(R.string.listening_to, AppLabel.getName(this, appLabelResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2568,7 +2567,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2577,12 +2576,12 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                     break;
                 case Stopped:
@@ -2594,7 +2593,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     }
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     // After a stop the title is blanked, unless it already shows "no track".
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
@@ -2647,7 +2646,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old list. If the service held no list or the old one, it is
                 // given the new list further down.
-                boolean titlePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceOnOldList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved modes are read before the swap and then stamped onto the loaded list.
                 // The user's shuffle and repeat choice wins over whatever modes the loaded file
                 // carries.
@@ -2663,13 +2662,13 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (titlePlaying) {
+                    if (serviceOnOldList) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
-                        titleBlinker.start();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             } else if ("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2678,7 +2677,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             } else if ("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: check the service against the old
                 // list before the field is overwritten by the expanded one.
-                boolean titlePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceOnOldList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1588639699_46f8cebcfc_PlaylistManager.getCurrentPlaylist();
@@ -2690,7 +2689,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (titlePlaying) {
+                    if (serviceOnOldList) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -2700,9 +2699,9 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 hideRefreshAction();
             } else if ("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusMessage = intent.getStringExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.STATUS");
-                if (statusMessage != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusMessage);
+                String statusName = intent.getStringExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshAction();
