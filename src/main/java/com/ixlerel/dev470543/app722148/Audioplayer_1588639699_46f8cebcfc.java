@@ -58,20 +58,19 @@ import java.io.IOException;
  */
 public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-    private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
     private int toolbarColor;
     private String statusText;
 
     int appLabelResId = -1;
     private AudioService audioService;
-    private Audioplayer_1588639699_46f8cebcfc.AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     private AudioCacheService audioCacheService;
 
-    private Audioplayer_1588639699_46f8cebcfc.SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
-    private Audioplayer_1588639699_46f8cebcfc.PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
@@ -166,7 +165,6 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheCallback = null;
         }
     };
 
@@ -208,7 +206,6 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         }
     };
     private Playlist playlist;
-    private CacheCallback cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -218,7 +215,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private Audioplayer_1588639699_46f8cebcfc.CacheSyncTask cacheTask;
+    private CacheSyncTask cacheTask;
 
     /**
      * Builds the share text for one item. Example: title "T", artist "A", no album, year "Y" gives
@@ -410,7 +407,6 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -432,7 +428,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (shuffleMode) {
@@ -502,7 +498,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             int color;
             switch (mode) {
@@ -518,8 +514,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryKey = R.attr.colorPrimary;
-                    repeat.setColorFilter(DisplayUtils.resolveColorAttr(this, primaryKey));
+                    repeat.setColorFilter(DisplayUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -558,7 +553,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (onClickListener)).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -566,7 +561,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         // of play and pause is visible.
         boolean playingCurrent = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingCurrent) {
@@ -576,7 +571,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingCurrent) {
@@ -659,7 +654,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 // Callers assign playlist = newPlaylist before calling this, so this compares the
                 // service's list with the new one. The index hunt only runs when the two are
                 // distinct objects.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // When the service is on an unrelated list, it is left untouched and the new
                     // list is not handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -697,7 +692,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -727,47 +722,47 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             tintColor = DisplayUtils.secondaryTextColor(DisplayUtils.themedContext(this, toolbarTheme), highlightColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(highlightColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(highlightColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(highlightColor);
         }
@@ -809,7 +804,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -853,7 +848,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1102,7 +1097,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
     private void refreshPlaybackUi() {
         // Looked up on every call because onStop nulls seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1351,7 +1346,6 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 // Download is offered only for downloadable items that are not live streams.
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                     int requestCode = RequestCodes.next();
-                    Playlist playlist = this.playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.ixlerel.dev470543.app722148.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.ixlerel.dev470543.app722148.extra.TRACK_INDEX", itemIndex);
@@ -1607,7 +1601,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                 }
             }
             // True only when some state changed, so the list is redrawn only when needed.
-            return (listChanged);
+            return listChanged;
         }
 
         @Override
@@ -1637,7 +1631,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         // -1 means no swatch color, and the controls background is left unchanged.
         if (mutedColor != -1) {
             toolbarColor = mutedColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1904,7 +1898,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1588639699_46f8cebcfc_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -1917,35 +1911,35 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2033,15 +2027,14 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             }
             // If an expansion is still running in the manager, the refresh progress is shown again
             // for the new activity instance.
-            boolean showRefreshProgress = Audioplayer_1588639699_46f8cebcfc_PlaylistManager.isExpanding(this);
-            if (showRefreshProgress) {
+            if (Audioplayer_1588639699_46f8cebcfc_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2053,7 +2046,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2112,7 +2105,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -2121,7 +2114,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (heading, divider and text) is shown only when its value
                 // is non-empty and hidden as a unit otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2149,7 +2142,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2175,7 +2168,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2202,7 +2195,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
                 View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutCastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutCastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutCastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutCastHeading != null) {
                         shoutCastHeading.setVisibility(View.VISIBLE);
@@ -2228,7 +2221,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2239,7 +2232,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2275,7 +2268,6 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     // A uri equal to lastBadHtml is not fetched again. The dialog opens at once
                     // with no stream metadata.
                     if (isNewHtml(streamUri)) {
-                        gettingTrackInfoItem = audioItem;
                         TaskCallback taskCallback = new TaskCallback() {
                             @Override
                             public void onTaskComplete(Object result) {
@@ -2290,7 +2282,6 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     }
                 } else {
                     final AudioItem audioItem = gettingTrackInfoItem;
-                    gettingTrackInfoItem = audioItem;
                     // The result of a file or asset task is ignored; the dialog shows only the
                     // item's own title and description.
                     TaskCallback taskCallback = new TaskCallback() {
@@ -2355,10 +2346,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2548,9 +2536,8 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playingCurrent = isPlayingCurrentPlaylist();
             // Every broadcast is ignored unless the service is playing this activity's list.
-            if (!playingCurrent) {
+            if (!isPlayingCurrentPlaylist()) {
                 return;
             }
             if ("com.ixlerel.dev470543.app722148.broadcast.STATE_CHANGED".equals(action)) {
@@ -2586,7 +2573,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     break;
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
