@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -280,19 +283,17 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         // onRequestPermissionsResult or onActivityResult, long after this call returns.
         pendingPermissionRequest = options;
         pendingTrackIndex = trackIndex;
-        // PERMISSION_GRANTED is 0, so any other value means storage writing is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                        // -1 is the positive button and -2 the negative one. The options value
-                        // doubles as the permission request code.
-                        case -1:
+                        // The options value doubles as the permission request code.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audioplayer_1588639699_46f8cebcfc.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                             return;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
                             pendingTrackIndex = -1;
                             return;
@@ -316,17 +317,17 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             return;
         }
 
-        // Menu option 1, 2, 3 maps to ringtone type 1, 2, 4, the values getRingtoneTypeLabel
-        // accepts. Any other option starts nothing.
+        // Menu option 1, 2, 3 maps to ringtone type TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM,
+        // the values getRingtoneTypeLabel accepts. Any other option starts nothing.
         switch (options) {
         case 1:
-            startSetRingtoneService(trackIndex, 1);
+            startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            startSetRingtoneService(trackIndex, 2);
+            startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            startSetRingtoneService(trackIndex, 4);
+            startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
 
@@ -620,14 +621,14 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens this app's own settings page and must equal the
                     // application id.
                     intent.setData(Uri.parse("package:com.ixlerel.dev470543.app722148"));
                     startActivityForResult(intent, 50);
                     return;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
                     pendingTrackIndex = -1;
                     return;
@@ -783,7 +784,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.mediaType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && ringtoneType == 1) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -885,17 +886,17 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelResId;
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             labelResId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             labelResId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             labelResId = R.string.alarm_sound;
             break;
         default:
-            // Only 1, 2 and 4 are valid types; anything else throws IllegalArgumentException.
+            // Only these three are valid types; anything else throws IllegalArgumentException.
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(labelResId);
@@ -1027,7 +1028,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         int itemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
         // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
         // example on an empty list. That case is stored as 0.
-        if (itemPosition == -1) {
+        if (itemPosition == RecyclerView.NO_POSITION) {
             itemPosition = 0;
         }
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
@@ -1053,7 +1054,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
     private boolean canWriteSettings() {
         boolean canWrite;
         // Below API 23, WRITE_SETTINGS is granted at install, so it is treated as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1990,9 +1991,9 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588639699_46f8cebcfc_track_types, R.array.Audioplayer_1588639699_46f8cebcfc_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). The max age drops to 0 when track
-                // info was showing or still being fetched before the restore.
-                long maxAgeInMillis = showingTrackInfo || trackInfoPending ? 0L : 86400000L;
+                // The max age drops to 0 when track info was showing or still being fetched before
+                // the restore.
+                long maxAgeInMillis = showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent playlistManagerIntent = new Intent("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager.action.LOAD", null, this, Audioplayer_1588639699_46f8cebcfc_PlaylistManager.class);
                 playlistManagerIntent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILENAME", "Audioplayer_1588639699_46f8cebcfc_playlist.json");
                 playlistManagerIntent.putExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
@@ -2494,21 +2495,21 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         switch (requestCode) {
         case 1:
             // grantResults can be empty when the request is interrupted, so the length is checked
-            // before index 0. 0 is PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // before index 0.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Request codes 1, 2, 3 are the options passed from setTrackAsMedia, mapped to
-                // ringtone types 1, 2, 4 as there.
-                startSetRingtoneService(pendingTrackIndex, 1);
+                // ringtone types as there.
+                startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                startSetRingtoneService(pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                startSetRingtoneService(pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
