@@ -407,13 +407,12 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// Published before sending, so receivers calling getCurrentPlaylist get this result.
-		Audioplayer_1588638081_7f3fe1fa09_PlaylistManager.setCurrentPlaylist(result);
+		setCurrentPlaylist(result);
 		
 		i.putExtra(EXTRA_FILENAME, filename);
 		
 		// result must not be null; onHandleIntent only calls this with a loaded playlist.
-		String playlistId = result.id;
-		i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		i.putExtra(EXTRA_PLAYLIST_ID, result.id);
 		
 		broadcastManager.sendBroadcast(i);
 	}
@@ -435,10 +434,9 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 
-		Audioplayer_1588638081_7f3fe1fa09_PlaylistManager.setCurrentPlaylist(result);
+		setCurrentPlaylist(result);
 		
-		String playlistId = result.id;
-		i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		i.putExtra(EXTRA_PLAYLIST_ID, result.id);
 		
 		broadcastManager.sendBroadcast(i);
 	}

@@ -46,7 +46,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
     	return ACTION_PREFIX;
     }
     
-    private static final String PERSISTENCE_KEY = "com.ixlerel.dev470543.app722148.Audioplayer_1588639636_35d742b094.PlaylistManager";
+    private static final String PREFS_NAME = "com.ixlerel.dev470543.app722148.Audioplayer_1588639636_35d742b094.PlaylistManager";
     
     private static final String SP_KEY_STATUS = "STATUS";
 
@@ -99,9 +99,6 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
     public static final String BC_ERROR =
         BC_BASE + "ERROR";
 
-    public static final String CATEGORY_BROADCAST =
-        "android.intent.category.DEFAULT";
-
     public Audioplayer_1588639636_35d742b094_PlaylistManager() {
         super("Audioplayer_1588639636_35d742b094_PlaylistManager");
     }
@@ -111,11 +108,11 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-    	Intent intent = new Intent(Audioplayer_1588639636_35d742b094_PlaylistManager.ACTION_LOAD, null, 
+    	Intent intent = new Intent(ACTION_LOAD, null, 
     			context, Audioplayer_1588639636_35d742b094_PlaylistManager.class);
 
-        intent.putExtra(Audioplayer_1588639636_35d742b094_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1588639636_35d742b094_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 
         		0L);
 
         return intent;
@@ -235,12 +232,12 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sp =
-            contextWrapper.getSharedPreferences(PERSISTENCE_KEY, MODE_PRIVATE);
+            contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null && sp.contains(SP_KEY_STATUS)) {
             // valueOf throws if the stored name no longer matches a constant, so renaming
             // PlaylistStatus values breaks statuses already persisted.
-            status = (PlaylistStatus.valueOf(sp.getString(SP_KEY_STATUS,
-                    PlaylistStatus.UNKNOWN.name())));
+            status = PlaylistStatus.valueOf(sp.getString(SP_KEY_STATUS,
+                    PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -254,7 +251,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
 
     private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences sp =
-            getSharedPreferences(PERSISTENCE_KEY, MODE_PRIVATE);
+            getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
 
@@ -270,7 +267,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BC_PLAYLIST_SAVED);
-        intent.addCategory(CATEGORY_BROADCAST);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -278,7 +275,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BC_ERROR);
-        intent.addCategory(CATEGORY_BROADCAST);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status current at send time, so setStatus must run before this is called.
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -342,7 +339,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(BC_PLAYLIST_LOADED);
-                        newIntent.addCategory(CATEGORY_BROADCAST);
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers reading getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
@@ -353,7 +350,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                     else {
                         Intent newIntent = new Intent();
                         newIntent.setAction(BC_PLAYLIST_NOT_LOADED);
-                        newIntent.addCategory(CATEGORY_BROADCAST);
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
@@ -402,10 +399,10 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 // getStringArray throws for an id that is not a string-array
                                 // resource, so all four id extras must be supplied.
-                                String[] ambushFiles = resources.getStringArray(filesResId);
-                                String[] ambushTitles = resources.getStringArray(titlesResId);
-                                String[] ambushDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] ambushTrackTypes = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The built playlist keeps the seed's id, name and metadata.
                                 expander.title = seedPlaylist.title;
@@ -413,8 +410,8 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
                                 expander.description = seedPlaylist.description;
                                 expander.imageUrl = seedPlaylist.imageUrl;
 
-    	                        playlist = expander.addTracks(ambushFiles, ambushTitles,
-    	                        		ambushDescriptions, ambushTrackTypes).build();
+    	                        playlist = expander.addTracks(files, titles,
+    	                        		descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -430,7 +427,7 @@ public class Audioplayer_1588639636_35d742b094_PlaylistManager extends IntentSer
 
                         Intent newIntent = new Intent();
                         newIntent.setAction(BC_PLAYLIST_EXPANDED);
-                        newIntent.addCategory(CATEGORY_BROADCAST);
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast and before the optional save, which writes this
                         // expanded playlist.
                         currentPlaylist = playlist;

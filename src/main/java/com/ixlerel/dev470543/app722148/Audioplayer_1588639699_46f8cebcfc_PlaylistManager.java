@@ -204,7 +204,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
 		if (prefs == null)
 			return;
@@ -226,7 +226,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 	 */
 	private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREFERENCE_KEY_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -370,16 +370,16 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 
 			// Takes a snapshot, because setCurrentPlaylist may replace the static field during the
 			// expand.
-			final Playlist playlist0 = currentPlaylist;
+			final Playlist sourcePlaylist = currentPlaylist;
 			String playlistId = null;
 
-			if (playlist0 == null) {
+			if (sourcePlaylist == null) {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.broadcastError(null, null);
 				return;
 			}
 			
-			playlistId = playlist0.id;
+			playlistId = sourcePlaylist.id;
 
 			// String array resource IDs holding the tracks to add to the playlist.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -393,17 +393,17 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 			final boolean saveAfterExpanding = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			Playlist playlist1 = null;
+			Playlist expanded = null;
 
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError(null, playlist0.id);
+				this.broadcastError(null, sourcePlaylist.id);
 				return;
-			} else if (playlist0 != null) {
+			} else if (sourcePlaylist != null) {
 				final Resources resources = this.getResources();
 
 				if (resources != null) {
-					this.builder = new Playlist.PlaylistBuilder(playlist0.id, playlist0.title);
+					this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
 					if (this.builder != null) {
 						final String files[] = resources.getStringArray(filesResId),
@@ -411,12 +411,12 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 								descriptions[] = resources.getStringArray(descriptionsResId),
 								trackTypes[] = resources.getStringArray(trackTypesResId);
 
-						this.builder.description = playlist0.description;
-						this.builder.category = playlist0.category;
-						this.builder.author = playlist0.author;
-						this.builder.imageUrl = playlist0.imageUrl;
+						this.builder.description = sourcePlaylist.description;
+						this.builder.category = sourcePlaylist.category;
+						this.builder.author = sourcePlaylist.author;
+						this.builder.imageUrl = sourcePlaylist.imageUrl;
 
-						playlist1 = this.builder
+						expanded = this.builder
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
@@ -431,13 +431,13 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 				return;
 			}
 
-			if (playlist1 != null) {
+			if (expanded != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(expanded);
 
 				// Notify receivers that the playlist has been expanded.
-				if (playlist1 != null) {
+				if (expanded != null) {
 					final Intent i = new Intent();
 
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -445,9 +445,9 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 
 					// currentPlaylist is replaced before the broadcast, so receivers see the
 					// expanded playlist.
-					currentPlaylist = playlist1;
+					currentPlaylist = expanded;
 
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+					i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 					
 					localBroadcastManager.sendBroadcast(i);
 				}
@@ -455,7 +455,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 				// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING. The
 				// expanded broadcast has already been sent.
 				if (saveAfterExpanding) {
-					this.savePlaylist(playlist1, filename);
+					this.savePlaylist(expanded, filename);
 				}
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -60,7 +60,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
      * EXPAND and SAVE read it as their source.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -83,31 +83,31 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (null == playlistFile) {
+        loader = new Playlist.PlaylistLoader();
+        if (null == loader) {
             return playlist;
         }
         try {
             // The time is taken before reading, so the time spent reading does not count toward
             // the playlist's age.
             long now = System.currentTimeMillis();
-            playlistFile.openFile(this, filename);
-            if (playlistFile.hasFailed()) {
+            loader.openFile(this, filename);
+            if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // A negative age means the timestamp lies in the future, and it is treated as stale.
             // For example, with the 86,400,000 ms default, a file written 25 hours ago is
             // 90,000,000 ms old and is STALE.
-            long plAge = now - playlistFile.timestamp;
+            long plAge = now - loader.timestamp;
             if (maxAgeMillis > 0
                     && (plAge < 0 || plAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistFile.readPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -141,12 +141,12 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
         // SAVING must be set before writing, because onDestroy does not cancel the loader while
         // the status is SAVING.
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (null == playlistFile) {
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (null == loader) {
             return;
         }
         try {
-            playlistFile.writePlaylist(this, filename);
+            loader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastSaved(filename);
@@ -164,7 +164,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatusPref(Audioplayer_1588640050_6025e8b60f_PlaylistManager.PREF_STATUS, status);
+        saveStatusPref(PREF_STATUS, status);
     }
 
     private void broadcastSaved(String filename) {
@@ -242,12 +242,12 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus dfltResult = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(Audioplayer_1588640050_6025e8b60f_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null == settings) {
             return dfltResult;
         }
-        if (settings.contains(Audioplayer_1588640050_6025e8b60f_PlaylistManager.PREF_STATUS)) {
-            return PlaylistStatus.valueOf(settings.getString(Audioplayer_1588640050_6025e8b60f_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        if (settings.contains(PREF_STATUS)) {
+            return PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return dfltResult;
     }
@@ -263,9 +263,9 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left to finish; only a pending or running load, or an expand, is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -299,7 +299,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             Playlist pl = loadPlaylist(filename, maxAge);
             // Abort if cancelled.
             if (cancelled
-                    || playlistFile != null && playlistFile.isCancelled()
+                    || loader != null && loader.isCancelled()
                     || expander != null && expander.isCancelled()) {
 
                 // A flag set by CANCEL, a cancelled loader or a cancelled expander all count. The
@@ -341,8 +341,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             if (null == orig) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                String emptyString = null;
-                broadcastError(emptyString, emptyString);
+                broadcastError(null, null);
 
                 return;
             }
@@ -363,8 +362,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                String emptyString = null;
-                broadcastError(emptyString, orig.id);
+                broadcastError(null, orig.id);
 
                 return;
             } else {
@@ -423,8 +421,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                String emptyString = null;
-                broadcastError(emptyString, origPlaylistId);
+                broadcastError(null, origPlaylistId);
 
             }
         } else if (ACTION_SAVE.equals(action)) {
@@ -449,8 +446,8 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // Cancel any ongoing loading or expanding.
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

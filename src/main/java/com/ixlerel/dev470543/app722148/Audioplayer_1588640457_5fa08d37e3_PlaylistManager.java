@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Set on the main thread by a CANCEL request and checked on the worker thread between steps.
@@ -68,9 +69,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistTimestamp = loader.timestamp;
-
-					long age = now - playlistTimestamp;
+					long age = now - loader.timestamp;
 					// A limit of 0 or less accepts any timestamp. Otherwise a future timestamp
 					// (negative age) is stale. Example: limit 86,400,000 and a file 25 hours old
 					// gives age 90,000,000, so STALE.
@@ -222,7 +221,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Obtain a local broadcast manager instance
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -338,7 +337,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 				String filename = workIntent.getStringExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILENAME");
 				// An empty filename disables saving. A null filename still reads the flag, and
 				// savePlaylist then reports ERROR_SAVING.
-				boolean shouldSavePlaylist = !"".equals(filename) ? workIntent.getBooleanExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+				boolean shouldSavePlaylist = !"".equals(filename) && workIntent.getBooleanExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				// Expand the given playlist
 				if (cancelled) {
@@ -352,17 +351,17 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 
-						String[] arrFilePaths = resources.getStringArray(filesResId);
-						String[] arrTitles = resources.getStringArray(titlesResId);
-						String[] arrDescriptiones = resources.getStringArray(descriptionsResId);
-						String[] arrTrackTypes = resources.getStringArray(trackTypesResId);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder builder = expander;
 						builder.description = sourcePlaylist.description;
 						builder.creationTimestamp = sourcePlaylist.creationTimestamp;
 						builder.title = sourcePlaylist.title;
 						builder.shuffleMode = sourcePlaylist.shuffleMode;
 						playlist = builder
-								.addTracks(arrFilePaths, arrTitles, arrDescriptiones, arrTrackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
