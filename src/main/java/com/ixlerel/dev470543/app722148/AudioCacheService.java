@@ -57,11 +57,11 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String filename, String path, boolean result) {
+        public void onDelete(String key, String path, boolean result) {
             if (result)
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file,path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,path));
         }
     };
 
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.ixlerel.dev470543.app722148.extra.MERGE_AND_DELETE",false);
                     if (mergeAndDelete) {
-                        boolean flag = false;
+                        boolean merged = false;
                         // A file equal to currentFilename is never merged into itself or deleted.
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             // The loaded map is found only if it was registered under this
@@ -333,17 +333,17 @@ public class AudioCacheService extends Service implements CacheCallback {
                                             // No action needed after the delete.
                                         }
                                     });
-                                    deleteTask.execute(new String[]{path});
+                                    deleteTask.execute(path);
                                 }
                                 // The notfound flag makes loadCache skip this filename from now
                                 // on, so a merged and deleted file is not loaded again.
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename.length() > 0)
                                     removeMap(filename);
-                                flag = true;
+                                merged = true;
                             }
                         }
-                        if (flag) {
+                        if (merged) {
                             // Marks the merged content as unsaved so saveCurrent will write it.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -691,7 +691,6 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void saveCurrent() {
         // Save the current map only if it changed since the last save.
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -715,7 +714,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 intent.putExtra("com.ixlerel.dev470543.app722148.extra.FILENAME", filename);
                 savingFilename = filename;
                 saveRequestTime = System.currentTimeMillis();
-                ContextCompat.startForegroundService(AudioCacheService.this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -833,22 +832,22 @@ public class AudioCacheService extends Service implements CacheCallback {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errmsg) {
+    final void broadcastErrorMessage(String key, String errmsg) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev470543.app722148.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app722148.extra.ERROR_MESSAGE", errmsg);
-        intent.putExtra("com.ixlerel.dev470543.app722148.extra.FILE", filename);
+        intent.putExtra("com.ixlerel.dev470543.app722148.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatus(String filename, CacheItem.CacheState state) {
+    private void broadcastStatus(String key, CacheItem.CacheState state) {
         String status = state.name();
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev470543.app722148.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app722148.extra.STATUS", status);
-        intent.putExtra("com.ixlerel.dev470543.app722148.extra.FILE", filename);
+        intent.putExtra("com.ixlerel.dev470543.app722148.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -983,7 +982,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 new File(currentMap.getDirectory()).mkdirs();
                 // Assign a temporary path.
                 currentMap.setTempPath(from_uri, currentMap.createTempPath(from_uri));
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.ixlerel.dev470543.app722148.extra.FROM_URI", from_uri);
                 intent.putExtra("com.ixlerel.dev470543.app722148.extra.TO_PATH", currentMap.getFilePath(from_uri));
                 intent.putExtra("com.ixlerel.dev470543.app722148.extra.ACCEPT_HEADER", "audio/*");
@@ -1081,7 +1080,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             });
-                            deleteTask.execute(new String[]{path});
+                            deleteTask.execute(path);
                         }
                         else {
                             // Unpin the item and mark it ready

@@ -115,16 +115,16 @@ public class AudioCacheUpdater extends IntentService {
                                     // thread may clear the field while load runs.
                                     if (loadTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
-                                        this.cacheTask = null;
+                                        cacheTask = null;
                                         break handled;
                                     }
-                                    this.cacheTask = null;
+                                    cacheTask = null;
                                 } catch (FileNotFoundException e) {
                                     // no saved map yet
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     sendErrorBroadcast(intent);
-                                    this.cacheTask = null;
+                                    cacheTask = null;
                                     break handled;
                                 }
 

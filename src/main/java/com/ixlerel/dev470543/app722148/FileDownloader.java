@@ -90,26 +90,26 @@ public class FileDownloader extends IntentService {
   }
 
   private void broadcastCancelled(String uri, Intent intent) {
-    Intent d = new Intent();
-    d.setAction(BROADCAST_CANCELLED);
-    d.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_CANCELLED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     if (null != intent) {
-      d.putExtras(intent.getExtras());
+      broadcast.putExtras(intent.getExtras());
     }
-    d.putExtra(EXTRA_FROM_URI, uri);
-    broadcastManager.sendBroadcast(d);
+    broadcast.putExtra(EXTRA_FROM_URI, uri);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastError(String uri, String errorMessage, Intent intent) {
-    Intent d = new Intent();
-    d.setAction(BROADCAST_ERROR);
-    d.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_ERROR);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     if (null != intent) {
-      d.putExtras(intent.getExtras());
+      broadcast.putExtras(intent.getExtras());
     }
-    d.putExtra(EXTRA_FROM_URI, uri);
-    d.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.sendBroadcast(d);
+    broadcast.putExtra(EXTRA_FROM_URI, uri);
+    broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   @Override
@@ -157,15 +157,15 @@ public class FileDownloader extends IntentService {
     if (null != resultFile) {
       // broadcast download finished
       String toPathNormal = resultFile.getAbsolutePath();
-      Intent d = new Intent();
-      d.setAction(BROADCAST_DOWNLOADED);
-      d.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent broadcast = new Intent();
+      broadcast.setAction(BROADCAST_DOWNLOADED);
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       if (null != intent) {
-        d.putExtras(intent.getExtras());
+        broadcast.putExtras(intent.getExtras());
       }
-      d.putExtra(EXTRA_FROM_URI, currentUri);
-      d.putExtra(EXTRA_TO_PATH, toPathNormal);
-      broadcastManager.sendBroadcast(d);
+      broadcast.putExtra(EXTRA_FROM_URI, currentUri);
+      broadcast.putExtra(EXTRA_TO_PATH, toPathNormal);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
 
@@ -224,17 +224,17 @@ public class FileDownloader extends IntentService {
     @Override
     public final boolean onProgress(long progressBytes) {
       if (!cancelled) {
-        Intent d = new Intent();
-        d.setAction(BROADCAST_PROGRESS);
-        d.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PROGRESS);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (null != requestIntent) {
-          d.putExtras(requestIntent.getExtras());
+          broadcast.putExtras(requestIntent.getExtras());
         }
-        d.putExtra(EXTRA_FROM_URI, fromUri);
-        d.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         // Zero until setTotalBytes has been called.
-        d.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.sendBroadcast(d);
+        broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+        broadcastManager.sendBroadcast(broadcast);
       }
       // Returning true tells the downloader to stop; once cancelled, progress broadcasts stop too.
       return cancelled;
