@@ -46,8 +46,8 @@ public class AudioCacheMap {
         this(AudioCacheService.getDefaultSize(), null);
     }
 
-    public AudioCacheMap(int size, DeleteListener deleteListener) {
-        this.maxSize = size;
+    public AudioCacheMap(int maxSize, DeleteListener deleteListener) {
+        this.maxSize = maxSize;
         this.deleteListener = deleteListener;
     }
 
