@@ -33,7 +33,7 @@ public class AppSession {
         host.bindable(AudioCacheService.class);
         host.bindable(AudioService.class, AudioService.ACTION_START);
         Audioplayer_1588639699_46f8cebcfc activity = Robolectric.buildActivity(Audioplayer_1588639699_46f8cebcfc.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20000);
         host.idle();
 

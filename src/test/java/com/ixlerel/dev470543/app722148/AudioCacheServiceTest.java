@@ -56,7 +56,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J12: DOWNLOAD puts the file in the cache directory, the map marks it DOWNLOADED and pinned,
+     * DOWNLOAD puts the file in the cache directory, the map marks it DOWNLOADED and pinned,
      * then the auto-play intent is sent; a second DOWNLOAD answers ALREADY_IN_CACHE; DELETE removes
      * the file and marks the item READY.
      */
@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J15: SAVE_CACHE and LOAD_CACHE round-trip the map through the saver and the loader;
+     * SAVE_CACHE and LOAD_CACHE round-trip the map through the saver and the loader;
      * switchCache saves the old file and selects the new one; loadCache merges the old file into
      * the current map and deletes it.
      */
@@ -152,7 +152,7 @@ public class AudioCacheServiceTest {
         assertEquals("SAVED SAVED LOADED", names(broadcasts));
     }
 
-    /** J15: a download that ends after a switch to another cache file is recorded by AudioCacheUpdater in its file. */
+    /** A download that ends after a switch to another cache file is recorded by AudioCacheUpdater in its file. */
     @Test
     public void updaterRecordsDownloadInFormerCacheFile() throws Exception {
         String uri = server.url("/slow.mp3");

@@ -32,8 +32,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The service half of J2–J6 and J17 (play, pause, stop, previous/next, seek, end of track by repeat
- * mode and shuffle order, the notification removed on stop) and of J12's auto-play (PLAY of a list the
+ * The service half of playback (play, pause, stop, previous/next, seek, end of track by repeat
+ * mode and shuffle order, the notification removed on stop) and of auto-play (PLAY of a list the
  * service does not hold loads it through the playlist manager, then plays).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
 
     /**
-     * J18: on a 1080 px wide display, 3 wanted columns become 4 in a list measured 1600 px wide,
+     * On a 1080 px wide display, 3 wanted columns become 4 in a list measured 1600 px wide,
      * and stay 4 when the list is detached and attached again.
      */
     @Test

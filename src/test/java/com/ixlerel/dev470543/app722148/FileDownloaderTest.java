@@ -52,7 +52,7 @@ public class FileDownloaderTest {
         host.app.startService(intent);
     }
 
-    /** J16: the file arrives with DOWNLOADING, PROGRESS (bytes of total) and DOWNLOADED. */
+    /** The file arrives with DOWNLOADING, PROGRESS (bytes of total) and DOWNLOADED. */
     @Test
     public void downloadsWithProgress() throws Exception {
         startDownload("/track.mp3");
@@ -82,7 +82,7 @@ public class FileDownloaderTest {
     }
 
     /**
-     * J16: CANCEL stops the running download with CANCELLED and stops the service, whose queued
+     * CANCEL stops the running download with CANCELLED and stops the service, whose queued
      * CANCEL goes with it; once the server lets go: no DOWNLOADED, no ERROR, no partial file. A
      * CANCEL that matches nothing is no download request.
      */

@@ -21,7 +21,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
 
-    /** J19: Glide reads the module from the manifest and builds itself with ARGB_8888. */
+    /** Glide reads the module from the manifest and builds itself with ARGB_8888. */
     @Test
     public void manifestModuleSetsArgb8888() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
@@ -59,11 +60,11 @@ public class PlayerControlsTest {
     }
 
     private boolean rowMarked(int row) {
-        TextView title = (TextView) player.list().getChildAt(row).findViewById(R.id.row_title);
+        TextView title = player.list().getChildAt(row).findViewById(R.id.row_title);
         return title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD;
     }
 
-    /** J3: pause blinks the time, play resumes, context Pause/Stop are offered on the current row only, stop button and menu Stop stop. */
+    /** Pause blinks the time, play resumes, context Pause/Stop are offered on the current row only, stop button and menu Stop stop. */
     @Test
     public void pauseResumeStop() throws Exception {
         launchAndPlay(0);
@@ -101,7 +102,7 @@ public class PlayerControlsTest {
         assertTrue(player.shown(R.id.play));
     }
 
-    /** J4: prev/next move the service's track while this list plays; otherwise only the list cursor. */
+    /** Prev/next move the service's track while this list plays; otherwise only the list cursor. */
     @Test
     public void previousAndNext() throws Exception {
         Playlist other = new Playlist.PlaylistBuilder("other", "Other")
@@ -124,11 +125,11 @@ public class PlayerControlsTest {
         assertEquals("Tone A", player.audio.getCurrentItem().title);
     }
 
-    /** J5: a drag on the seek bar seeks the service and the time follows; context 18 goes back to 0. */
+    /** A drag on the seek bar seeks the service and the time follows; context 18 goes back to 0. */
     @Test
     public void seek() throws Exception {
         launchAndPlay(0);
-        SeekBar bar = (SeekBar) player.activity.findViewById(R.id.seekbar);
+        SeekBar bar = player.activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2500, true);
         player.host.idle();
         assertEquals(2500, player.audio.getCurrentPosition());
@@ -141,12 +142,12 @@ public class PlayerControlsTest {
         assertEquals(0, bar.getProgress());
     }
 
-    /** J6: indicators and menu set shuffle and repeat, saved and toasted; the end of a track goes on by repeat mode. */
+    /** Indicators and menu set shuffle and repeat, saved and toasted; the end of a track goes on by repeat mode. */
     @Test
     public void shuffleAndRepeat() throws Exception {
         launchAndPlay(1);
-        SharedPreferences prefs = player.activity.getSharedPreferences("com.ixlerel.dev470543.app722148.AudioActivity", 0);
-        ImageButton repeat = (ImageButton) player.activity.findViewById(R.id.indicator_repeat);
+        SharedPreferences prefs = player.activity.getSharedPreferences("com.ixlerel.dev470543.app722148.AudioActivity", Context.MODE_PRIVATE);
+        ImageButton repeat = player.activity.findViewById(R.id.indicator_repeat);
         player.click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
@@ -163,7 +164,7 @@ public class PlayerControlsTest {
         advanceMedia(AndroidHost.MEDIA_DURATION_MS + 100);
         assertEquals("Local radio", player.audio.getCurrentItem().title);
 
-        ImageButton shuffle = (ImageButton) player.activity.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = player.activity.findViewById(R.id.indicator_shuffle);
         ColorFilter sequential = shuffle.getColorFilter();
         player.click(R.id.indicator_shuffle);
         assertNotEquals(sequential, shuffle.getColorFilter());
@@ -176,7 +177,7 @@ public class PlayerControlsTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.audio.getShuffleMode());
     }
 
-    /** J7: menu Share sends the now-playing text; context Share the row's text and its web address. */
+    /** Menu Share sends the now-playing text; context Share the row's text and its web address. */
     @Test
     public void share() throws Exception {
         launchAndPlay(0);
@@ -186,7 +187,7 @@ public class PlayerControlsTest {
         assertEquals("Listening to Local radio http://localhost:8765/stream", shared());
     }
 
-    /** J11: menu "go to current track". */
+    /** Menu "go to current track". */
     @Test
     public void goToCurrentTrack() throws Exception {
         player.launch(new Intent().putExtra("fromNotification", true));
@@ -194,7 +195,7 @@ public class PlayerControlsTest {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J17: the playing notification opens the player with fromNotification, which never auto-plays. */
+    /** The playing notification opens the player with fromNotification, which never auto-plays. */
     @Test
     public void notificationOpensPlayer() throws Exception {
         launchAndPlay(1);

@@ -114,7 +114,7 @@ final class PlayerHarness {
     }
 
     RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     String text(int id) {

@@ -71,7 +71,7 @@ public class PlayerListCacheTest {
     }
 
     /**
-     * J10: the first start finds no saved list, expands the shipped one with the feed's episode and
+     * The first start finds no saved list, expands the shipped one with the feed's episode and
      * saves it; Refresh expands again behind a spinner; a later start loads the saved file (the
      * feed is gone by then, so only the file can hold the episode).
      */
@@ -101,7 +101,7 @@ public class PlayerListCacheTest {
     }
 
     /**
-     * J12 from a row's long-press menu: "Download and play" downloads the episode into the cache
+     * From a row's long-press menu: "Download and play" downloads the episode into the cache
      * directory and then plays it from there; the row then offers Delete, not Download; Delete
      * removes the file; Download queues it again (no play); a running download's row offers
      * Cancel, which stops it.
@@ -147,7 +147,7 @@ public class PlayerListCacheTest {
         assertFalse(file.exists());
     }
 
-    /** J20: destroying the player detaches its DetachingRecyclerView, which lets go of the adapter. */
+    /** Destroying the player detaches its DetachingRecyclerView, which lets go of the adapter. */
     @Test
     public void destroyedPlayerReleasesListAdapter() throws Exception {
         player.launch(atRest());

@@ -22,7 +22,7 @@ public class PlayerScreenTest {
         player.close();
     }
 
-    /** J1: the launcher activity shows its controls at rest, then the shipped list once it is built. */
+    /** The launcher activity shows its controls at rest, then the shipped list once it is built. */
     @Test
     public void opensWithTheShippedList() throws Exception {
         player.controller = Robolectric.buildActivity(Audioplayer_1588639699_46f8cebcfc.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -36,12 +36,12 @@ public class PlayerScreenTest {
         player.host.waitFor(() -> player.list().getAdapter() != null && player.list().getAdapter().getItemCount() == 3, 20000);
         String[] titles = player.activity.getResources().getStringArray(R.array.Audioplayer_1588639699_46f8cebcfc_track_titles);
         for (int i = 0; i < 3; i++) {
-            TextView row = (TextView) player.list().getChildAt(i).findViewById(R.id.row_title);
+            TextView row = player.list().getChildAt(i).findViewById(R.id.row_title);
             assertEquals(titles[i], row.getText().toString());
         }
     }
 
-    /** J2: tapping a row plays its track in the service; the controls follow. */
+    /** Tapping a row plays its track in the service; the controls follow. */
     @Test
     public void tapOnRowPlaysTrack() throws Exception {
         player.launch(new Intent().putExtra("fromNotification", true));

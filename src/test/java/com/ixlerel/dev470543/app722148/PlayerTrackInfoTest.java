@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -55,7 +56,7 @@ public class PlayerTrackInfoTest {
     }
 
     private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
@@ -65,7 +66,7 @@ public class PlayerTrackInfoTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** J8: track info of the live stream adds the station's status fetched from its 7.html. */
+    /** Track info of the live stream adds the station's status fetched from its 7.html. */
     @Test
     public void trackInfoOfLiveStreamShowsStationStatus() throws Exception {
         player.serve().launch(new Intent().putExtra("fromNotification", true));
@@ -78,7 +79,7 @@ public class PlayerTrackInfoTest {
         assertEquals("A live stream served on this machine.", field(info, R.id.description_text));
     }
 
-    /** J8 for an asset row: the item's own title and description, no station section. */
+    /** Track info of an asset row: the item's own title and description, no station section. */
     @Test
     public void trackInfoOfAssetShowsItsOwnText() throws Exception {
         player.launch(new Intent().putExtra("fromNotification", true));
@@ -112,7 +113,7 @@ public class PlayerTrackInfoTest {
     }
 
     /**
-     * J13: after recreation the info dialog and its fields, the status text and the list come back;
+     * After recreation the info dialog and its fields, the status text and the list come back;
      * the list also comes back while the playlist manager still reports a load.
      */
     @Test
@@ -137,13 +138,13 @@ public class PlayerTrackInfoTest {
         assertEquals(LOCAL_RADIO, firstRow());
 
         int rows = player.list().getAdapter().getItemCount();
-        player.host.app.getSharedPreferences(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.PREFERENCE_FILE_NAME, 0).edit()
+        player.host.app.getSharedPreferences(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit()
                 .putString(Audioplayer_1588639699_46f8cebcfc_PlaylistManager.PREFERENCE_KEY_STATUS, PlaylistStatus.LOADING.name()).commit();
         recreate();
         assertEquals(rows, player.list().getAdapter().getItemCount());
     }
 
-    /** J8: a station page that cannot be read still opens the dialog with the item's own text. */
+    /** A station page that cannot be read still opens the dialog with the item's own text. */
     @Test
     public void failedStationFetchShowsItemText() throws Exception {
         player.serve().launch(new Intent().putExtra("fromNotification", true));
@@ -156,7 +157,7 @@ public class PlayerTrackInfoTest {
     }
 
     /**
-     * J9: WRITE_SETTINGS not allowed, so the permission dialog leads to the settings screen; back
+     * WRITE_SETTINGS not allowed, so the permission dialog leads to the settings screen; back
      * there (50) storage is asked for; once granted the asset becomes the alarm sound.
      */
     @Test
@@ -184,14 +185,14 @@ public class PlayerTrackInfoTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(player.host.app, RingtoneManager.TYPE_ALARM));
 
         shadowOf(player.host.app).grantPermissions(WRITE_STORAGE);
-        player.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{0});
+        player.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         player.host.idle();
         assertEquals("Tone A", mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(mediaStore.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertEquals(mediaStore.uris.get(0), RingtoneManager.getActualDefaultRingtoneUri(player.host.app, RingtoneManager.TYPE_ALARM));
     }
 
-    /** J9 refusals: a live stream and no storage, each with its toast; with no telephony no ringtone entry. */
+    /** Set-as-sound refusals: a live stream and no storage, each with its toast; with no telephony no ringtone entry. */
     @Test
     public void setAsSoundRefusals() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J14: the five playlist managers answer LOAD, EXPAND, SAVE and CANCEL with their broadcasts and
+ * The five playlist managers answer LOAD, EXPAND, SAVE and CANCEL with their broadcasts and
  * status. The shipped arrays name a podcast feed on localhost:8765, served here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -176,7 +176,7 @@ public class PlaylistManagersTest {
             assertEquals("Episode 1", loaded.get(3).title);
 
             assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(request(m, "SAVE")));
-            host.app.openFileOutput(FILE, 0).write("not json".getBytes());
+            host.app.openFileOutput(FILE, Context.MODE_PRIVATE).write("not json".getBytes());
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(request(m, "LOAD")));
             assertFalse((Boolean) call(m, "isLoading", host.app));
             assertFalse((Boolean) call(m, "isExpanding", host.app));

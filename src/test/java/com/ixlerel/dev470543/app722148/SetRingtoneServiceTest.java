@@ -104,7 +104,7 @@ public class SetRingtoneServiceTest {
         host.idle();
     }
 
-    /** J9: each type (1, 2, 4) gets a copy in its sounds folder, in the media store, as its default. */
+    /** Each type (1, 2, 4) gets a copy in its sounds folder, in the media store, as its default. */
     @Test
     public void setsTrackAsDefaultSoundOfEachType() throws Exception {
         File track = File.createTempFile("track", ".mp3");
