@@ -317,7 +317,6 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) return playlist;
 		try {
 			// ts is taken before the load. For example, ts 1,000,000 with a file timestamp of
 			// 900,000 gives an age of 100,000 ms, which is stale when maxAge is 50,000.
@@ -377,7 +376,6 @@ public class Audioplayer_1588638081_7f3fe1fa09_PlaylistManager extends IntentSer
 		// Replaces any loader left over from a load. onDestroy skips it while the status is
 		// SAVING.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) return;
 		try {
 			loader.writePlaylist(this, filename);
 			

@@ -90,9 +90,6 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 
 		this.loader = new Playlist.PlaylistLoader();
 
-		if (this.loader == null)
-			return playlist;
-
 		try {
 			// The time is taken before opening the file, so the time spent opening does not count
 			// toward the file's age.
@@ -147,9 +144,6 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 		this.setStatus(PlaylistStatus.SAVING);
 
 		this.loader = new Playlist.PlaylistLoader(playlist);
-
-		if (this.loader == null)
-			return;
 
 		try {
 			this.loader.writePlaylist(this, filename);

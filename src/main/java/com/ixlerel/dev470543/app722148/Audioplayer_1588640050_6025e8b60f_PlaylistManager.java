@@ -84,9 +84,6 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (null == loader) {
-            return playlist;
-        }
         try {
             // The time is taken before reading, so the time spent reading does not count toward
             // the playlist's age.
@@ -142,9 +139,6 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
         // the status is SAVING.
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (null == loader) {
-            return;
-        }
         try {
             loader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
