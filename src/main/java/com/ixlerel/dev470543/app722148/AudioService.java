@@ -114,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.ownerClass))) {
                 waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
                         intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else {
                 // no current track: the first in play order
                 play(index == -1 && playlist != null ? playlist.next(Playlist.TrackAdvance.MANUAL) : index);

@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -138,7 +139,7 @@ public class Playlist {
     }
 
     public boolean hasSameOrder(Playlist other) {
-        return other != null && java.util.Arrays.equals(order, other.order);
+        return other != null && Arrays.equals(order, other.order);
     }
 
     /** A new random play order; the current track, if any, comes first in it. */
