@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return playlist;
 
-			// Example: a timestamp 3600000 ms before now with a max age of 86400000 is fresh. A
+			// Example: a timestamp 3600000 ms before now with a max age of one day is fresh. A
 			// negative diff means the timestamp lies in the future, which also counts as stale.
 			final long diff = now - this.loader.timestamp;
 
@@ -312,9 +313,8 @@ public class Audioplayer_1588639699_46f8cebcfc_PlaylistManager extends IntentSer
 			this.setStatus(PlaylistStatus.LOADING);
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// If the extra is missing, 86400000 ms (24 hours) is used. createLoadIntent sets 0
-			// instead.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// If the extra is missing, one day is used. createLoadIntent sets 0 instead.
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);

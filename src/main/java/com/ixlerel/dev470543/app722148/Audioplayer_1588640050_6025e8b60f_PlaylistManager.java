@@ -47,7 +47,7 @@ public class Audioplayer_1588640050_6025e8b60f_PlaylistManager extends IntentSer
     /**
      * Used only when a LOAD intent has no max-age extra: 24 × 3,600,000 = 86,400,000 ms.
      */
-    private static final long DEFAULT_PL_MAX_AGE_MILLISECS = 24 * DateUtils.HOUR_IN_MILLIS;
+    private static final long DEFAULT_PL_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * These fields are volatile because onStartCommand (main thread) and onHandleIntent (worker

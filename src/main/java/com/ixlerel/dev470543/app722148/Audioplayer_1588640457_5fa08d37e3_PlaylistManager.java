@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,8 +258,7 @@ public class Audioplayer_1588640457_5fa08d37e3_PlaylistManager extends IntentSer
 
 			// Get file name
 			String filename = workIntent.getStringExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.FILENAME");
-			// 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before widening to long.
-			long maxAgeInMillis = workIntent.getLongExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // Defaults to 1 day
+			long maxAgeInMillis = workIntent.getLongExtra("com.ixlerel.dev470543.app722148.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // Defaults to 1 day
 
 			// Load the playlist
 			if (filename != null && !"".equals(filename)) {
