@@ -10,7 +10,7 @@ final class AudioplayerActivity$18 implements Runnable {
     }
 
     /**
-     * Same flow as the info callback with no track info: only title and path come from the item.
+     * Same flow as the info callback with no track info: only title and description come from the item.
      * Here prepareTrackInfoDialog runs before the fields are set.
      */
     @Override

@@ -2,7 +2,7 @@ package com.ixlerel.dev470543.app722148;
 
 /**
  * Fallback that shows dialog 2 with only the item's title and description. Artist, album, year and
- * comment are cleared.
+ * Shoutcast text are cleared.
  */
 final class Audioplayer_1588639636_35d742b094$18 implements Runnable {
 	

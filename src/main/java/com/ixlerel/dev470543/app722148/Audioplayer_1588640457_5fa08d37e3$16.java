@@ -1,7 +1,7 @@
 package com.ixlerel.dev470543.app722148;
 
 /**
- * Result listener bound to one AudioItem. The result is passed to the outer activity along with
+ * Result listener bound to one AudioItem. The result is passed to the player along with
  * that item.
  */
 final class Audioplayer_1588640457_5fa08d37e3$16 implements UrlInfoTask.ResultListener {

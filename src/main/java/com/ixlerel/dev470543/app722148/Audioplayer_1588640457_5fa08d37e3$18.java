@@ -1,8 +1,8 @@
 package com.ixlerel.dev470543.app722148;
 
 /**
- * The same edit setup as the track-info path, but with every text field blank. Here prepareTrackInfoDialog
- * runs before the fields are filled rather than after.
+ * The same edit setup as the track-info path, but with title, artist, album and Shoutcast text blank and
+ * the item's description. Here prepareTrackInfoDialog runs before the fields are filled rather than after.
  */
 final class Audioplayer_1588640457_5fa08d37e3$18 implements Runnable {
 
