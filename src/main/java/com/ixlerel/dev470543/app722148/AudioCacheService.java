@@ -103,8 +103,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             downloaderFilter.addAction("com.ixlerel.dev470543.app722148.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.ixlerel.dev470543.app722148.AudioCacheSaver.broadcast.SAVED");
@@ -112,10 +111,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             saverFilter.addAction("com.ixlerel.dev470543.app722148.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.ixlerel.dev470543.app722148.AudioCacheLoader.broadcast.LOADED");
@@ -124,10 +121,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             loaderFilter.addAction("com.ixlerel.dev470543.app722148.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.ixlerel.dev470543.app722148.AudioCacheUpdater.broadcast.SAVED");
@@ -135,8 +130,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             updaterFilter.addAction("com.ixlerel.dev470543.app722148.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

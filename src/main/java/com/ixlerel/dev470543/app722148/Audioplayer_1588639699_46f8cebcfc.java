@@ -1721,18 +1721,14 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             intentFilter.addAction("com.ixlerel.dev470543.app722148.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev470543.app722148.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixlerel.dev470543.app722148.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1742,9 +1738,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
             intentFilter.addAction("com.ixlerel.dev470543.app722148.Audioplayer_1588639699_46f8cebcfc.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
         refreshPlaybackUi();
     }
