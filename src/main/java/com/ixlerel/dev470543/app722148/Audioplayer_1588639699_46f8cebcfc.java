@@ -126,21 +126,7 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
                     audioService.setShouldResume(false);
                 }
 
-                // An explicit "AutoPlayTrack" extra wins over the default play-from-0. Both flags
-                // are cleared so auto-play happens once, whichever of service connection or
-                // playlist load finishes second. As in refreshPlaylistView, it plays only if the
-                // service is stopped, or paused on a different list.
-                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
-                if (pendingAutoPlayTrack >= 0) {
-                    if (idle)
-                        playTrack(pendingAutoPlayTrack);
-                    pendingAutoPlayTrack = -1;
-                    autoPlayOnStart = false;
-                } else if (autoPlayOnStart) {
-                    if (idle)
-                        playTrack(0);
-                    autoPlayOnStart = false;
-                }
+                autoPlay();
             }
 
             updateShuffleIndicator(getShuffleMode());
@@ -938,22 +924,29 @@ public class Audioplayer_1588639699_46f8cebcfc extends AndromoActivity implement
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // Mirrors the auto-play in onServiceConnected, but plays only if the service is
-            // stopped, or paused on a different list, so a running track is not cut off.
-            if (pendingAutoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
-                    playTrack(pendingAutoPlayTrack);
-                }
-                pendingAutoPlayTrack = -1;
-                autoPlayOnStart = false;
-            } else if (autoPlayOnStart) {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
-                    playTrack(0);
-                }
-                autoPlayOnStart = false;
+            autoPlay();
+        }
+    }
+
+    /**
+     * An explicit "AutoPlayTrack" extra wins over the default play-from-0. Both flags are cleared
+     * so auto-play happens once, whichever of service connection or playlist load finishes
+     * second. It plays only if the service is stopped, or paused on a different list, so a
+     * running track is not cut off.
+     */
+    private void autoPlay() {
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+        if (pendingAutoPlayTrack >= 0) {
+            if (idle) {
+                playTrack(pendingAutoPlayTrack);
             }
+            pendingAutoPlayTrack = -1;
+            autoPlayOnStart = false;
+        } else if (autoPlayOnStart) {
+            if (idle) {
+                playTrack(0);
+            }
+            autoPlayOnStart = false;
         }
     }
 
